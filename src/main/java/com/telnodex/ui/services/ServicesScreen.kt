@@ -1,0 +1,347 @@
+package com.telnodex.ui.services
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.input.ImeAction
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.collectAsState
+
+import com.telnodex.R
+import com.telnodex.data.Repo
+import com.telnodex.data.ServiceCard
+import com.telnodex.ui.Brand
+import com.telnodex.ui.Load
+import com.telnodex.ui.components.Card
+import com.telnodex.ui.components.Chip
+import com.telnodex.ui.components.Eyebrow
+import com.telnodex.ui.components.Failed
+import com.telnodex.ui.components.Field
+import com.telnodex.ui.components.Loading
+import com.telnodex.ui.components.PhotoPanel
+import com.telnodex.ui.components.orbitMark
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.citrus
+import com.telnodex.ui.theme.foam
+import com.telnodex.ui.theme.onCitrus
+import com.telnodex.ui.theme.settled
+import com.telnodex.ui.theme.squeegee
+import com.telnodex.ui.money
+import com.telnodex.ui.duration
+import com.telnodex.ui.nextTierHint
+
+/**
+ * تبويب الخدمات — الكتالوج الكامل.
+ * لا يملك تنقّلًا — يفتح التفاصيل عبر [onPick].
+ */
+@Composable
+fun ServicesScreen(
+    repo: Repo,
+    /** يختار الخدمة لفتح تفاصيلها. */
+    onPick: (ServiceCard) -> Unit,
+    /** نص زر البطاقة. */
+    ctaLabel: String = "احجز",
+) {
+    // The initializer runs only when the ViewModel is first created. A different repo passed on
+    // later compositions is ignored.
+    val vm: ServicesViewModel = viewModel { ServicesViewModel(repo) }
+    val state by vm.state.collectAsState()
+
+    // Unlike category, the query uses plain remember and is cleared by a configuration change.
+    var query by remember { mutableStateOf("") }
+    // يُحفظ عبر تغيّر الإعدادات؛ بدونه يعود الترشيح إلى "الكل".
+    var category by rememberSaveable { mutableStateOf<String?>(null) }
+    // Keyed on Unit, so this runs once per entry into composition, not on recomposition. It runs
+    // again after a configuration change while the ViewModel keeps its state.
+    LaunchedEffect(Unit) { vm.load() }
+
+    when (val s = state) {
+        is Load.Busy -> Loading()
+        is Load.Broken -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Failed(s.message, offline = s.offline) { vm.load() }
+        }
+        is Load.Ready -> {
+            val all = s.value
+            // Chip order follows each category's first appearance. For example, names [A, B, A,
+            // null] give [(A, 2), (B, 1)].
+            val categories = remember(all) { categoriesOf(all) }
+            // يُسقط ترشيحًا لفئة لم تعد موجودة بعد التحميل.
+            val active = category?.takeIf { cat -> categories.any { it.first == cat } }
+            // Keyed on active rather than category, so a saved category that no longer exists
+            // filters nothing and the full list shows.
+            val shown = remember(all, query, active) { narrow(all, query, active) }
+
+            Column(
+                Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+            ) {
+                // رأس ثابت — لا ينزلق مع البطاقات.
+                Column(
+                    Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 10.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Field(
+                        query,
+                        { query = it },
+                        label = "ابحث عن خدمة",
+                        imeAction = ImeAction.Search,
+                    )
+                    // يُعرض فقط حين توجد أكثر من فئة.
+                    if (categories.size > 1) {
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            item {
+                                Chip(
+                                    "الكل ${all.size}",
+                                    active == null,
+                                    onClick = { category = null },
+                                )
+                            }
+                            items(categories) { (name, count) ->
+                                Chip(
+                                    "$name $count",
+                                    active == name,
+                                    onClick = { category = name },
+                                )
+                            }
+                        }
+                    }
+                }
+
+                // عند تغيّر البحث أو الفئة تعود القائمة إلى الأعلى.
+                val listState = rememberLazyListState()
+                // Also fires on first composition. listState lives inside the Ready branch, so a
+                // reload through Busy resets the scroll position.
+                LaunchedEffect(query, active) { listState.scrollToItem(0) }
+
+                // weight(1f) gives the list only the height left below the fixed header, so only
+                // the cards scroll.
+                LazyColumn(
+                    Modifier.fillMaxWidth().weight(1f),
+                    state = listState,
+                    contentPadding = PaddingValues(
+                        start = 16.dp, end = 16.dp, top = 12.dp, bottom = 28.dp,
+                    ),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    // صورة العلامة تظهر فقط بلا بحث ولا ترشيح.
+                    if (query.isBlank() && active == null) item { CatalogueHero() }
+                    if (shown.isEmpty()) item {
+                        Empty("لا توجد خدمة تطابق بحثك", "جرّب كلمة أخرى")
+                    } else {
+                        // لكل فئة عنوان تليه بطاقاتها؛ الفئة الفارغة بلا عنوان.
+                        val grouped = shown.groupBy { it.categoryName.orEmpty() }
+                        grouped.forEach { (name, group) ->
+                            if (name.isNotBlank()) item(key = "h:$name") {
+                                Row(
+                                    Modifier.fillMaxWidth().padding(top = 6.dp),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    Text(name, style = MaterialTheme.typography.titleMedium, color = inkMuted)
+                                    Spacer(Modifier.width(8.dp))
+                                    Text("${group.size}", style = MaterialTheme.typography.labelLarge, color = inkMuted)
+                                }
+                            }
+                            // Keys must be unique across the whole list. A duplicate id in shown
+                            // makes the lazy list throw, and the "h:" prefix keeps header keys
+                            // apart from card keys.
+                            items(group, key = { it.id }) { s ->
+                                ServiceRow(
+                                    s,
+                                    ctaLabel = ctaLabel,
+                                    onClick = { onPick(s) },
+                                )
+                            }
+                        }
+                    }
+                    // التعهّدات ولماذا نحن تظهر فقط بلا بحث ولا ترشيح.
+                    if (query.isBlank() && active == null) {
+                        item {
+                            Promises(
+                                items = Brand.PROMISES + listOf(
+                                    "شفافية في التسعير قبل أي التزام.",
+                                    "خطوة على يدك — تُلغي متى شئت حتى قبل التفعيل.",
+                                ),
+                            )
+                        }
+                        item { WhyUs() }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** الفئات وعدد خدمات كل منها، بلا الفئة الفارغة. */
+fun categoriesOf(all: List<ServiceCard>): List<Pair<String, Int>> =
+    all.groupBy { it.categoryName.orEmpty() }
+        .filterKeys { it.isNotBlank() }
+        .map { (name, items) -> name to items.size }
+
+/** يرشّح بالفئة ثم يبحث في الاسم والاسم الإنجليزي والوصف دون مراعاة حالة الأحرف. */
+fun narrow(all: List<ServiceCard>, query: String, category: String?): List<ServiceCard> =
+    all.filter { s ->
+        (category == null || s.categoryName == category) &&
+            (query.isBlank() ||
+                s.name.orEmpty().contains(query, ignoreCase = true) ||
+                s.nameEn.orEmpty().contains(query, ignoreCase = true) ||
+                s.description.orEmpty().contains(query, ignoreCase = true))
+    }
+
+/** صورة العلامة أعلى الكتالوج. */
+@Composable
+private fun CatalogueHero() {
+    PhotoPanel(R.drawable.hero_spray, height = 156.dp, scrim = 0.62f) {
+        Text(
+            "خدماتنا",
+            color = Color.White,
+            style = MaterialTheme.typography.titleLarge,
+            modifier = Modifier.align(Alignment.BottomStart).padding(16.dp),
+        )
+    }
+}
+
+/**
+ * بطاقة خدمة: صورة واسم، ثم الوصف، ثم السعر والمدة وزر الإجراء.
+ */
+@Composable
+private fun ServiceRow(
+    service: ServiceCard,
+    ctaLabel: String,
+    onClick: () -> Unit,
+) {
+    Card(onClick = onClick) {
+        PhotoPanel(
+            Brand.photoFor(service.icon),
+            height = 118.dp,
+            scrim = 0.48f,
+            alignment = Alignment.TopCenter,
+            caption = service.name,
+        ) {
+            // The overlay falls back to a dash when the name is null, while caption receives the
+            // raw nullable name.
+            Text(
+                service.name ?: "—",
+                color = Color.White,
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.align(Alignment.BottomStart).padding(14.dp),
+            )
+        }
+        // isNullOrBlank smart-casts description to a non-null String for the Text below.
+        if (!service.description.isNullOrBlank()) {
+            Spacer(Modifier.height(10.dp))
+            Text(
+                service.description,
+                color = inkMuted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column {
+                Text(
+                    money(service.basePrice),
+                    color = squeegee,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(
+                    "لكل ${service.unitLabel ?: "وحدة"} · ${duration(service.durationMinutes)}",
+                    color = inkMuted,
+                    style = MaterialTheme.typography.labelSmall,
+                )
+                // تلميح الشريحة التالية للسعر إن وُجد.
+                nextTierHint(service, 1.0)?.let { hint ->
+                    Text(hint, color = settled, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+            // Pushes the action pill to the far end of the row, which is the left edge in
+            // right-to-left layouts.
+            Spacer(Modifier.weight(1f))
+            Row(
+                Modifier.clip(RoundedCornerShape(10.dp)).background(citrus)
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    ctaLabel,
+                    color = onCitrus,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                Spacer(Modifier.width(4.dp))
+                // The auto-mirrored arrow flips with layout direction. It has no content
+                // description because the label beside it already says what it does.
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(15.dp), tint = onCitrus)
+            }
+        }
+    }
+}
+
+/** لماذا نحن — ركائز العلامة مرقّمة تحت الكتالوج. */
+@Composable
+private fun WhyUs() {
+    // خلفية خفيفة مع مدار العلامة.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(MaterialTheme.shapes.large)
+            .background(foam)
+            .orbitMark(alpha = 0.16f, scale = 0.8f)
+            .padding(18.dp),
+    ) {
+        Eyebrow("مميزاتنا")
+        Spacer(Modifier.height(8.dp))
+        Text("لماذا لمعة؟", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(14.dp))
+        Brand.PILLARS.forEachIndexed { i, p ->
+            Row(verticalAlignment = Alignment.Top) {
+                Box(
+                    Modifier.size(26.dp)
+                        .clip(RoundedCornerShape(9.dp))
+                        .background(squeegee),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Pillars are numbered from 1.
+                    Text("${i + 1}", color = Color.White, style = MaterialTheme.typography.labelSmall)
+                }
+                Spacer(Modifier.width(11.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(p.title, style = MaterialTheme.typography.titleSmall)
+                    Spacer(Modifier.height(2.dp))
+                    Text(p.body, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            // The gap goes only between pillars, so nothing trails the last one.
+            if (i < Brand.PILLARS.lastIndex) Spacer(Modifier.height(14.dp))
+        }
+    }
+}
