@@ -16,13 +16,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import com.telnodex.BuildConfig
 
 /**
  * The base address of the server's API.
  *
  * Every answer arrives in an envelope of data, message and error; [Api.call] opens it.
  */
-internal const val BASE = "https://api.service.example/api/"
+internal const val BASE = BuildConfig.API_BASE_URL
 
 class Api(
     private val session: Session,
@@ -102,7 +103,7 @@ class Api(
     // Opening ----------------------------------------------------------------------------------
 
     suspend fun login(phone: String, password: String) =
-        call(post("login", body(LoginBody.serializer(), LoginBody(phone.trim(), password, deviceModel = DeviceInfo.model, installId = session.installId()))),
+        call(post("login", body(LoginBody.serializer(), LoginBody(phone.trim(), password, deviceModel = DeviceInfo.model, deviceId = session.installId()))),
             LoginResult.serializer(), auth = false)
 
     /** Deletes the login on the server; failures are ignored. */
@@ -336,7 +337,7 @@ class Api(
                 when {
                     // 401 is tested before the server-down check, so an expired session is never
                     // reported as the server being down.
-                    response.code == 401 -> return@withContext unauthorized(request)
+                    response.code == 401 -> return@withContext request.unauthorized()
                     ServerWatch.isServerDown(response.code) -> return@withContext Outcome.Offline
                 }
                 // Opened regardless of the status, as failures carry the envelope too.
@@ -367,7 +368,7 @@ class Api(
             val request = builder.build()
             client.newCall(request).execute().use { response ->
                 when {
-                    response.code == 401 -> unauthorized(request)
+                    response.code == 401 -> request.unauthorized()
                     ServerWatch.isServerDown(response.code) -> Outcome.Offline
                     // The body is read as text only on failure; on success it is read once as
                     // bytes.
@@ -386,3 +387,27 @@ class Api(
         }
     }
 }
+
+/** Failure code for a 401 on a guest path. */
+const val GUEST_UNAVAILABLE = "GUEST_UNAVAILABLE"
+
+/**
+ * The requests path for one side, with a status query for each known status and an optional
+ * recentlyCancelled flag.
+ */
+fun requestsPath(statuses: List<Status>, recentlyCancelled: Boolean, side: String = "customer"): String {
+  // UNKNOWN is never sent as a status; the recentlyCancelled flag always comes after the status
+  // params.
+  val params = statuses.filter { it != Status.UNKNOWN }.map { "status=${it.name}" } +
+    listOfNotNull(if (recentlyCancelled) "recentlyCancelled=true" else null)
+  // With no known status and no flag, the bare path is returned without a trailing "?".
+  return "$side/requests" + if (params.isEmpty()) "" else "?" + params.joinToString("&")
+}
+
+/**
+ * What a 401 means here: on a guest path it is a GUEST_UNAVAILABLE failure, anywhere else the
+ * caller is unauthorized.
+ */
+fun Request.unauthorized(): Outcome<Nothing> =
+  if (url.encodedPath.contains("/guest/")) Outcome.Failure(GUEST_UNAVAILABLE, null)
+  else Outcome.Unauthorized

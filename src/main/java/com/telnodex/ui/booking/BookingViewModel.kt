@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class BookingViewModel(private val repo: Repo, private val serviceId: String) : ViewModel() {
 
-    private val guest = repo.api.isGuest()
+    private val guest = repo.api.isGuest
 
     private val _form = MutableStateFlow(BookingForm())
     val form: StateFlow<BookingForm> = _form.asStateFlow()

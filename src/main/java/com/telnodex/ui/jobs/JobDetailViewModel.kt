@@ -149,7 +149,7 @@ class JobDetailViewModel(
             // error.
             _photos.value = _photos.value.copy(sending = 0, error = banner)
             // After a failed multi-photo send by a guest, reload the server's list.
-            if (banner != null && jpegs.size > 1 && repo.api.isGuest()) loadPhotos()
+            if (banner != null && jpegs.size > 1 && repo.api.isGuest) loadPhotos()
         }
     }
     fun removePhoto(photoId: String) {
