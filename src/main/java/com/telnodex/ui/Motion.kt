@@ -29,13 +29,13 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.telnodex.ui.theme.FoamDeep
-import com.telnodex.ui.theme.Outline
+import com.telnodex.ui.theme.foamDeep
+import com.telnodex.ui.theme.outline
 import kotlinx.coroutines.delay
 
 /*
  * Shared motion vocabulary:
- *  - [Settle]             ease-out cubic bezier used by every entrance
+ *  - [settle]             ease-out cubic bezier used by every entrance
  *  - [Reveal]             staggered fade+rise for lists
  *  - [rememberCountUp]    settle animation toward [target]
  *  - [Modifier.shimmer]   foam skeleton sweep; static foam fill under reduced motion
@@ -59,7 +59,7 @@ fun rememberAnimationsEnabled(): Boolean {
 val LocalAnimationsEnabled = compositionLocalOf { true }
 
 /** The one place the motion curve lives. */
-val Settle: Easing = CubicBezierEasing(0.16f, 0.84f, 0.24f, 1.0f)
+val settle: Easing = CubicBezierEasing(0.16f, 0.84f, 0.24f, 1.0f)
 
 private const val STAGGER_MS = 55L
 private const val STAGGER_CAP = 6 // only the top rows cascade
@@ -86,7 +86,7 @@ fun Reveal(index: Int = 0, modifier: Modifier = Modifier, content: @Composable (
     }
     val progress by animateFloatAsState(
         targetValue = if (shown) 1f else 0f,
-        animationSpec = tween((if (animated) 380 else 0), easing = Settle),
+        animationSpec = tween((if (animated) 380 else 0), easing = settle),
         label = "reveal",
     )
     Box(
@@ -112,7 +112,7 @@ fun rememberCountUp(target: Double, durationMs: Int = 900): Double {
     LaunchedEffect(target) { start = target.toFloat() }
     val value by animateFloatAsState(
         targetValue = start,
-        animationSpec = tween(durationMs, easing = Settle),
+        animationSpec = tween(durationMs, easing = settle),
         label = "countUp",
     )
     return value.toDouble()
@@ -126,7 +126,7 @@ fun rememberCountUp(target: Double, durationMs: Int = 900): Double {
 @Composable
 fun Modifier.shimmer(): Modifier {
     val animated = LocalAnimationsEnabled.current
-    if (!animated) return background(FoamDeep)
+    if (!animated) return background(foamDeep)
     val transition = rememberInfiniteTransition(label = "shimmer")
     val phase by transition.animateFloat(
         initialValue = 0f,
@@ -139,7 +139,7 @@ fun Modifier.shimmer(): Modifier {
     val sweep = phase * 900f
     return background(
         Brush.linearGradient(
-            colors = listOf(FoamDeep, Outline.copy(alpha = 0.55f), FoamDeep),
+            colors = listOf(foamDeep, outline.copy(alpha = 0.55f), foamDeep),
             start = Offset(sweep - 450f, 0f),
             end = Offset(sweep, 220f),
         ),

@@ -56,9 +56,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.telnodex.ui.theme.Outline
-import com.telnodex.ui.theme.RinsePale
-import com.telnodex.ui.theme.Squeegee
+import com.telnodex.ui.theme.outline
+import com.telnodex.ui.theme.rinsePale
+import com.telnodex.ui.theme.squeegee
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -344,12 +344,12 @@ private fun PhotoButton(
     onClick: () -> Unit,
 ) {
     val shape = MaterialTheme.shapes.medium
-    val tint = if (enabled) Squeegee else Outline
+    val tint = if (enabled) squeegee else outline
     Row(
         modifier = modifier
             .clip(shape)
-            .background(if (enabled) RinsePale.copy(alpha = 0.45f) else MaterialTheme.colorScheme.background)
-            .border(1.dp, if (enabled) Squeegee.copy(alpha = 0.35f) else Outline, shape)
+            .background(if (enabled) rinsePale.copy(alpha = 0.45f) else MaterialTheme.colorScheme.background)
+            .border(1.dp, if (enabled) squeegee.copy(alpha = 0.35f) else outline, shape)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .heightIn(min = 48.dp)
             .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -359,7 +359,7 @@ private fun PhotoButton(
         // The label text already names the action, so the icon stays silent for accessibility.
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
-        Text(label, style = MaterialTheme.typography.labelLarge, color = if (enabled) Squeegee else MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(label, style = MaterialTheme.typography.labelLarge, color = if (enabled) squeegee else MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -382,7 +382,7 @@ fun PhotoGrid(
                 .size(92.dp)
                 .clip(shape)
                 .background(MaterialTheme.colorScheme.background)
-                .border(1.dp, Outline, shape)
+                .border(1.dp, outline, shape)
                 .then(
                     if (onOpen != null && bitmap != null) {
                         Modifier.clickable(
@@ -397,7 +397,7 @@ fun PhotoGrid(
                     CircularProgressIndicator(
                         modifier = Modifier.size(22.dp),
                         strokeWidth = 2.dp,
-                        color = Squeegee,
+                        color = squeegee,
                     )
                 } else {
                     Image(

@@ -367,7 +367,7 @@ private fun Frame(
 /** Floating pinned pill: all five labels always shown, one indicator glides. */
 @Composable
 private fun TabBar(tabs: List<Tab>, selected: Dest?, onTab: (Dest) -> Unit) {
-    val animations = localAnimationsEnabled.current
+    val animations = LocalAnimationsEnabled.current
     // indexOfFirst gives -1 when selected is null or not a tab. Clamping parks the indicator on
     // the first cell, and TabItem's `selected != null` check keeps that cell unhighlighted.
     val index = tabs.indexOfFirst { it.dest == selected }.coerceAtLeast(0)
@@ -406,7 +406,7 @@ private fun TabBar(tabs: List<Tab>, selected: Dest?, onTab: (Dest) -> Unit) {
 
 @Composable
 private fun TabItem(tab: Tab, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val animations = localAnimationsEnabled.current
+    val animations = LocalAnimationsEnabled.current
     val hue = if (selected) Color.White else inkMuted
     // With damping below 1, lift can briefly overshoot 1 before it settles.
     val lift by animateFloatAsState(
@@ -441,7 +441,7 @@ private fun TabItem(tab: Tab, selected: Boolean, modifier: Modifier = Modifier, 
  */
 @Composable
 private fun Swap(dest: Dest, depth: Int, content: @Composable (Dest) -> Unit) {
-    val animations = localAnimationsEnabled.current
+    val animations = LocalAnimationsEnabled.current
     val lastDepth = remember { mutableStateOf(depth) }
     // A tab switch keeps the depth at 0, so it counts as forward and scales up from 95%.
     val forward = depth >= lastDepth.value

@@ -11,7 +11,7 @@ import com.telnodex.ui.theme.squeegee
 
 object Scenes {
     /** Spotless home with a spray bottle and a broom. */
-    val CleanHome = scene("CleanHome") {
+    val cleanHome = scene("CleanHome") {
         // Ground shadow: a 160×12 bar whose ends are half-circles of radius 6.
         fill("M20 140h160a6 6 0 0 1 0 12H20a6 6 0 0 1 0-12z", rinsePale.copy(alpha = 0.55f))
         // Call order is paint order. The wall goes down before the roof, and the roof overlaps it.
@@ -41,7 +41,7 @@ object Scenes {
     }
 
     /** Confirmation — calendar with a check. */
-    val Booked = scene("Booked") {
+    val booked = scene("Booked") {
         fill("M20 140h160a6 6 0 0 1 0 12H20a6 6 0 0 1 0-12z", rinsePale.copy(alpha = 0.55f))
         fill("M40 34h96a8 8 0 0 1 8 8v92a8 8 0 0 1-8 8H40a8 8 0 0 1-8-8V42a8 8 0 0 1 8-8z", Color.White)
         fill("M40 34h96a8 8 0 0 1 8 8v16H32V42a8 8 0 0 1 8-8z", squeegee)
@@ -65,7 +65,7 @@ object Scenes {
     }
 
     /** Phone tracking an order, with a van on its way. */
-    val Follow = scene("Follow") {
+    val follow = scene("Follow") {
         fill("M20 140h160a6 6 0 0 1 0 12H20a6 6 0 0 1 0-12z", rinsePale.copy(alpha = 0.55f))
         // phone
         fill("M62 18h52a8 8 0 0 1 8 8v108a8 8 0 0 1-8 8H62a8 8 0 0 1-8-8V26a8 8 0 0 1 8-8z", deepwater)

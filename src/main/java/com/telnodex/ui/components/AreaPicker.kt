@@ -49,13 +49,12 @@ import com.telnodex.ui.Load
 import com.telnodex.ui.failureText
 import com.telnodex.ui.offlineText
 import com.telnodex.ui.valueOrNull
-import com.telnodex.ui.theme.CitrusDeep
-import com.telnodex.ui.theme.CitrusPale
-import com.telnodex.ui.theme.InkMuted
-import com.telnodex.ui.theme.RinsePale
-import com.telnodex.ui.theme.Squeegee
-import com.telnodex.ui.theme.SqueegeeDark
-
+import com.telnodex.ui.theme.citrusDeep
+import com.telnodex.ui.theme.citrusPale
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.rinsePale
+import com.telnodex.ui.theme.squeegee
+import com.telnodex.ui.theme.squeegeeDark
 private val SPACES = Regex("\\s+")
 
 /**
@@ -110,7 +109,7 @@ fun AreaField(
                 // An unpicked field is a prompt (muted ink), a picked one a definite name.
                 // The field stays enabled for full alpha; the tap layer below does the work.
                 textStyle = MaterialTheme.typography.bodyLarge.copy(
-                    color = if (resolved == null) InkMuted else MaterialTheme.colorScheme.onSurface,
+                    color = if (resolved == null) inkMuted else MaterialTheme.colorScheme.onSurface,
                 ),
                 label = { Text(label, style = MaterialTheme.typography.bodyMedium) },
                 trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) },
@@ -131,7 +130,7 @@ fun AreaField(
         if (farNote && resolved?.remote == true) {
             Text(
                 "منطقة بعيدة — تُضاف أجرة الطريق إلى السعر.",
-                color = CitrusDeep,
+                color = citrusDeep,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(start = 4.dp, top = 4.dp, end = 4.dp),
             )
@@ -186,7 +185,7 @@ private fun AreaSheet(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "«بعيدة»: تُضاف أجرة الطريق إلى السعر.",
-                        color = InkMuted,
+                        color = inkMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -229,7 +228,7 @@ private fun AreaSheet(
                         item(key = "empty") {
                             Text(
                                 "لا توجد نتائج لهذا البحث.",
-                                color = InkMuted,
+                                color = inkMuted,
                                 modifier = Modifier.padding(8.dp),
                             )
                         }
@@ -241,7 +240,7 @@ private fun AreaSheet(
         // Leaving the area empty is a valid choice; the office settles it later.
         Text(
             "منطقتك غير موجودة؟ اتركها فارغة وسيحددها المكتب عند الاتصال بك.",
-            color = InkMuted,
+            color = inkMuted,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -253,7 +252,7 @@ private fun AreaRow(label: String, far: Boolean, selected: Boolean, muted: Boole
         Modifier
             .fillMaxWidth()
             .clip(MaterialTheme.shapes.medium)
-            .background(if (selected) RinsePale else Color.Transparent)
+            .background(if (selected) rinsePale else Color.Transparent)
             .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -263,8 +262,8 @@ private fun AreaRow(label: String, far: Boolean, selected: Boolean, muted: Boole
             label,
             Modifier.weight(1f),
             color = when {
-                selected -> SqueegeeDark
-                muted -> InkMuted // the escape-hatch row
+                selected -> squeegeeDark
+                muted -> inkMuted // the escape-hatch row
                 else -> MaterialTheme.colorScheme.onSurface
             },
             style = MaterialTheme.typography.bodyLarge,
@@ -275,7 +274,7 @@ private fun AreaRow(label: String, far: Boolean, selected: Boolean, muted: Boole
         }
         if (selected) {
             Spacer(Modifier.width(8.dp))
-            Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = Squeegee)
+            Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = squeegee)
         }
     }
 }
@@ -286,10 +285,10 @@ private fun FarTag() {
     Box(
         Modifier
             .clip(RoundedCornerShape(8.dp))
-            .background(CitrusPale)
+            .background(citrusPale)
             .padding(horizontal = 8.dp, vertical = 3.dp),
     ) {
-        Text("بعيدة", color = CitrusDeep, style = MaterialTheme.typography.labelSmall)
+        Text("بعيدة", color = citrusDeep, style = MaterialTheme.typography.labelSmall)
     }
 }
 

@@ -69,7 +69,7 @@ import androidx.compose.ui.unit.dp
 
 import com.telnodex.ui.ShimmerBlock
 import com.telnodex.ui.isolate
-import com.telnodex.ui.localAnimationsEnabled
+import com.telnodex.ui.LocalAnimationsEnabled
 import com.telnodex.ui.art.serviceGlyph
 import com.telnodex.ui.theme.citrus
 import com.telnodex.ui.theme.foam
@@ -104,7 +104,7 @@ fun Card(
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
     // With animations disabled the press-scale snaps instead of animating.
-    val animsEnabled = localAnimationsEnabled.current
+    val animsEnabled = LocalAnimationsEnabled.current
     // A 0.985 target shrinks a 400dp-wide card to about 394dp on screen. graphicsLayer scaling
     // leaves the layout size unchanged, so neighbours do not shift during the press.
     val scale by animateFloatAsState(

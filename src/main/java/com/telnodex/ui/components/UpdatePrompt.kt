@@ -135,7 +135,7 @@ private fun Heading(release: AppRelease) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = CleanIcons.Sparkle,
+                imageVector = CleanIcons.sparkle,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = citrus,

@@ -31,7 +31,7 @@ import com.telnodex.data.JobView
 import com.telnodex.ui.components.Card
 import com.telnodex.ui.components.SecondaryAction
 import com.telnodex.ui.theme.Bg
-import com.telnodex.ui.theme.Ink
+import com.telnodex.ui.theme.ink
 import com.telnodex.ui.theme.Ink2
 import com.telnodex.ui.theme.Ink3
 import com.telnodex.ui.theme.warn
@@ -103,7 +103,7 @@ private fun HeadBlock(job: JobView, modifier: Modifier = Modifier, onOpenProfile
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             KindChip(job.kind, job.state)
             // With no place, only "#id · " is shown.
-            Text("#${job.id} · ${job.place?.localizedName.orEmpty()}", fontWeight = FontWeight.Bold, color = Ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text("#${job.id} · ${job.place?.localizedName.orEmpty()}", fontWeight = FontWeight.Bold, color = ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("${job.place?.city?.name.orEmpty()} · ${job.slot.fmt()}", color = Ink2, style = MaterialTheme.typography.bodySmall)
         }
     }

@@ -24,10 +24,9 @@ import com.telnodex.data.JobView
 import com.telnodex.data.ServiceLocator
 import com.telnodex.ui.components.ServiceGlyph
 import com.telnodex.ui.money
-import com.telnodex.ui.theme.Citrus
-import com.telnodex.ui.theme.InkMuted
-import com.telnodex.ui.theme.Settled
-
+import com.telnodex.ui.theme.citrus
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.settled
 /**
  * Passes function to the account card as onClick.
  */
@@ -41,7 +40,7 @@ internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: Colu
             Column(Modifier.weight(1f)) {
                 // A missing name or order number shows the dash placeholder instead of "null".
                 Text(view.serviceName ?: "—", style = MaterialTheme.typography.titleMedium)
-                Text("طلب رقم ${view.number ?: "—"}", style = MaterialTheme.typography.bodySmall, color = InkMuted)
+                Text("طلب رقم ${view.number ?: "—"}", style = MaterialTheme.typography.bodySmall, color = inkMuted)
             }
         }
 
@@ -62,8 +61,8 @@ internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: Colu
                 HeadFact(
                     Icons.Default.Payments, label, money(value),
                     Modifier.weight(1f).fillMaxHeight(),
-                    tone = if (unpaid) Citrus else Settled,
-                    value = if (unpaid) Citrus else Settled,
+                    tone = if (unpaid) citrus else settled,
+                    value = if (unpaid) citrus else settled,
                 )
             }
             // الحساب، أو بيانات الزائر.

@@ -33,11 +33,10 @@ import com.telnodex.ui.longDate
 import com.telnodex.ui.statusExplainer
 import com.telnodex.ui.components.Card
 import com.telnodex.ui.components.WipeTimeline
-import com.telnodex.ui.theme.InkMuted
-import com.telnodex.ui.theme.Outline
-import com.telnodex.ui.theme.RinsePale
-import com.telnodex.ui.theme.Squeegee
-
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.outline
+import com.telnodex.ui.theme.rinsePale
+import com.telnodex.ui.theme.squeegee
 /** حقيقة في صف رأسي: أيقونة ثم تسمية وقيمة؛ مع onClick يصير الصف زراً بسهم. */
 @Composable
 private fun HeadFact(
@@ -45,7 +44,7 @@ private fun HeadFact(
     label: String,
     value: String,
     modifier: Modifier = Modifier,
-    tint: androidx.compose.ui.graphics.Color = Squeegee,
+    tint: androidx.compose.ui.graphics.Color = squeegee,
     valueColor: androidx.compose.ui.graphics.Color = Color.Unspecified,
     onClick: (() -> Unit)? = null,
 ) {
@@ -55,11 +54,11 @@ private fun HeadFact(
             .fillMaxWidth()
             .clip(MaterialTheme.shapes.medium)
             .background(
-                if (onClick != null) RinsePale.copy(alpha = .45f) else MaterialTheme.colorScheme.background,
+                if (onClick != null) rinsePale.copy(alpha = .45f) else MaterialTheme.colorScheme.background,
             )
             .border(
                 1.dp,
-                if (onClick != null) Squeegee.copy(alpha = .35f) else Outline,
+                if (onClick != null) squeegee.copy(alpha = .35f) else outline,
                 MaterialTheme.shapes.medium,
             )
             .then(
@@ -77,7 +76,7 @@ private fun HeadFact(
         Spacer(Modifier.width(10.dp))
         // weight(1f) takes the remaining width, so the arrow stays at the end edge.
         Column(Modifier.weight(1f)) {
-            Text(label, style = MaterialTheme.typography.labelSmall, color = InkMuted)
+            Text(label, style = MaterialTheme.typography.labelSmall, color = inkMuted)
             Text(
                 value,
                 style = MaterialTheme.typography.titleSmall,
@@ -89,7 +88,7 @@ private fun HeadFact(
             Spacer(Modifier.width(6.dp))
             // AutoMirrored flips the arrow in right-to-left layouts. Its null description relies
             // on the click label "فتح $label" to announce the action.
-            Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(18.dp), tint = Squeegee)
+            Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(18.dp), tint = squeegee)
         }
     }
 }
@@ -127,7 +126,7 @@ private fun StateBlock(job: JobView) {
         Text(
             statusExplainer(job.state),
             style = MaterialTheme.typography.bodyMedium,
-            color = InkMuted,
+            color = inkMuted,
         )
     }
 }

@@ -31,10 +31,10 @@ import com.telnodex.data.Outcome
 import com.telnodex.ui.components.Card
 import com.telnodex.ui.components.StatusPill
 import com.telnodex.ui.theme.Calm
-import com.telnodex.ui.theme.Foam
-import com.telnodex.ui.theme.InkMuted
-import com.telnodex.ui.theme.Settled
-import com.telnodex.ui.theme.Squeegee
+import com.telnodex.ui.theme.foam
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.settled
+import com.telnodex.ui.theme.squeegee
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -80,10 +80,10 @@ private fun StaffFace(
     Box(
         modifier = Modifier
             .size(168.dp)
-            .border(4.dp, Settled, CircleShape)
+            .border(4.dp, settled, CircleShape)
             .padding(8.dp)
             .clip(CircleShape)
-            .background(Foam),
+            .background(foam),
         contentAlignment = Alignment.Center,
     ) {
         // Copied to a local so the null check smart-casts; a delegated state property can't be
@@ -101,7 +101,7 @@ private fun StaffFace(
             // A blank name shows an empty circle.
             Text(
                 name.trim().take(1),
-                color = Squeegee,
+                color = squeegee,
                 style = MaterialTheme.typography.displaySmall,
             )
         }
@@ -118,7 +118,7 @@ private fun StaffFace(
             } else {
                 "لا صورة لهذا الموظف لدى المكتب."
             },
-            color = InkMuted,
+            color = inkMuted,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -131,19 +131,19 @@ fun StaffCheckDoor(modifier: Modifier = Modifier, signedIn: Boolean = false, onO
         Text(
             "باب تسجيل حضور الموظفين",
             style = MaterialTheme.typography.titleMedium,
-            color = InkMuted,
+            color = inkMuted,
         )
         Spacer(Modifier.height(4.dp))
         Text(
             "امسح بطاقتك لتسجيل حضورك وانصرافك — واحد لكل موظف، لا يستطيع موظف تسجيل حضور موظف آخر.",
             style = MaterialTheme.typography.bodyMedium,
-            color = InkMuted,
+            color = inkMuted,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(6.dp))
         StatusPill(
             text = if (signedIn) "مُسجَّل الدخول" else "تسجيل دخول",
-            color = if (signedIn) Calm else Settled,
+            color = if (signedIn) Calm else settled,
         )
     }
 }

@@ -28,10 +28,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.unit.dp
 import com.telnodex.ui.components.Eyebrow
 import com.telnodex.ui.components.PrimaryAction
-import com.telnodex.ui.theme.Foam
-import com.telnodex.ui.theme.InkMuted
-import com.telnodex.ui.theme.Squeegee
-
+import com.telnodex.ui.theme.foam
+import com.telnodex.ui.theme.inkMuted
+import com.telnodex.ui.theme.squeegee
 // Entry card that lets the customer check the staff member at the door.
 // The hint text depends on whether the customer is signed in.
 @Composable
@@ -46,12 +45,12 @@ fun StaffCheckDoor(
         modifier = Modifier
           .size(46.dp)
           .clip(RoundedCornerShape(14.dp))
-          .background(Foam),
+          .background(foam),
         contentAlignment = Alignment.Center,
       ) {
         // The title beside it carries the meaning, so the icon is left out of accessibility
         // reading.
-        Icon(Icons.Default.QrCodeScanner, contentDescription = null, tint = Squeegee)
+        Icon(Icons.Default.QrCodeScanner, contentDescription = null, tint = squeegee)
       }
       Spacer(Modifier.width(12.dp))
       // Weight gives the title column whatever width is left after the 46dp icon box and 12dp
@@ -69,7 +68,7 @@ fun StaffCheckDoor(
       } else {
         "امسح الرمز على بطاقته لتتأكد أنه من فريقنا وعلى رأس عمله اليوم — لا حاجة لحساب."
       },
-      color = InkMuted,
+      color = inkMuted,
       style = MaterialTheme.typography.bodySmall,
     )
     Spacer(Modifier.height(12.dp))

@@ -6,37 +6,37 @@ import com.telnodex.data.Status
 /**
  * Each literal is 0xAARRGGBB; the leading FF keeps every colour fully opaque.
  */
-val Squeegee = Color(0xFF17607F)
-val SqueegeeDark = Color(0xFF0F4A63)
-val SqueegeeLight = Color(0xFF2C7FA3)
-val Deepwater = Color(0xFF0C2B3A)
-val DeepwaterSoft = Color(0xFF163D50)
+val squeegee = Color(0xFF17607F)
+val squeegeeDark = Color(0xFF0F4A63)
+val squeegeeLight = Color(0xFF2C7FA3)
+val deepwater = Color(0xFF0C2B3A)
+val deepwaterSoft = Color(0xFF163D50)
 
-val Rinse = Color(0xFF4FB3E8)
-val RinsePale = Color(0xFFB9E0F5)
+val rinse = Color(0xFF4FB3E8)
+val rinsePale = Color(0xFFB9E0F5)
 
-val Citrus = Color(0xFFF5900A)
-val CitrusDeep = Color(0xFFD87A00)
-val CitrusPale = Color(0xFFFFE9C9)
-val OnCitrus = Color(0xFF2B1400)
+val citrus = Color(0xFFF5900A)
+val citrusDeep = Color(0xFFD87A00)
+val citrusPale = Color(0xFFFFE9C9)
+val onCitrus = Color(0xFF2B1400)
 
-val Foam = Color(0xFFF2F7FA)
-val FoamDeep = Color(0xFFE3EDF3)
+val foam = Color(0xFFF2F7FA)
+val foamDeep = Color(0xFFE3EDF3)
 
-val Grime = Color(0xFF8A9AA3)
-val GrimeDeep = Color(0xFF6B7B85)
+val grime = Color(0xFF8A9AA3)
+val grimeDeep = Color(0xFF6B7B85)
 
-val Ink = Color(0xFF12222B)
-val InkMuted = Color(0xFF5A6B75)
+val ink = Color(0xFF12222B)
+val inkMuted = Color(0xFF5A6B75)
 
-val Settled = Color(0xFF12805F)
-val SettledPale = Color(0xFFD6F0E7)
+val settled = Color(0xFF12805F)
+val settledPale = Color(0xFFD6F0E7)
 
-val Warn = Color(0xFFB4451F)
-val WarnPale = Color(0xFFFBE3DA)
+val warn = Color(0xFFB4451F)
+val warnPale = Color(0xFFFBE3DA)
 
-val Surface = Color(0xFFFFFFFF)
-val Outline = Color(0xFFD8E4EB)
+val surface = Color(0xFFFFFFFF)
+val outline = Color(0xFFD8E4EB)
 
 /**
  * Accent colour for each status; cancelled and unknown statuses share the
@@ -55,5 +55,5 @@ fun statusTone(status: Status): Color = when (status) {
     // These statuses share one tone, so colour alone cannot tell them apart.
     Status.DONE, Status.AWAITING_COLLECTION, Status.COLLECTED -> Color(0xFF0F766E)
     Status.PAID, Status.COMPLETED -> Color(0xFF15803D)
-    Status.CANCELLED, Status.UNKNOWN -> InkMuted
+    Status.CANCELLED, Status.UNKNOWN -> inkMuted
 }
