@@ -262,11 +262,11 @@ fun Shell(
             Dest.Services -> ServicesScreen(repo, { s -> push(Dest.ServiceInfo(s.id)) })
             Dest.Jobs -> JobsScreen(
                 repo = repo,
-                onOpen = { push(Dest.Job(it)) },
+                onOpenJob = { push(Dest.Job(it)) },
                 onBook = { tab.value = Dest.Services; stack.value = emptyList() },
-                initialFilter = jobFilter.value,
-                initialStage = jobStage.value,
-                onConsumeFilter = { jobFilter.value = null; jobStage.value = null }
+                opening = jobFilter.value,
+                openingStage = jobStage.value,
+                onOpened = { jobFilter.value = null; jobStage.value = null }
             )
             Dest.Invoices -> InvoicesScreen(repo) { push(Dest.Invoice(it)) }
             // Profile can also be pushed from a job's detail. It then shows on the stack with a

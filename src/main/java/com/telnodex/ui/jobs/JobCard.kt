@@ -64,7 +64,7 @@ fun JobCard(
 	job: JobView,
 	modifier: Modifier = Modifier,
 	/** Step number shown at the row's leading edge; null for no number. */
-	number: Int? = null,
+	index: Int? = null,
 	onClick: (() -> Unit)? = null,
 ) {
 	val cancelled = job.state == Status.CANCELLED
@@ -79,18 +79,18 @@ fun JobCard(
 		Wipe(job.state)
 		Spacer(Modifier.height(12.dp))
 		Row(verticalAlignment = Alignment.Top) {
-			if (number != null) {
+			if (index != null) {
 				// Centres the number vertically within a fixed 44dp band at the top of the row.
 				Box(
 					Modifier.then(fade).height(44.dp),
 					contentAlignment = Alignment.Center,
-				) { RowNumber(number) }
+				) { RowNumber(index) }
 				Spacer(Modifier.width(8.dp))
 			}
 			Box(fade, contentAlignment = Alignment.TopStart) {
 				ServiceGlyph(
 					job.serviceIcon,
-					serviceName = job.serviceName,
+					name = job.serviceName,
 				)
 			}
 			Spacer(Modifier.width(12.dp))
@@ -189,10 +189,10 @@ fun JobCard(
 fun NextVisitCard(job: JobView, modifier: Modifier = Modifier, onClick: () -> Unit) {
 	Card(modifier = modifier, onClick = onClick) {
 		PhotoPanel(
-			request = Brand.photoFor(job.serviceIcon),
-			cap = 132.dp,
-			scrimBlurDp = 0.58f, bias = Alignment.TopCenter,
-			source = job.serviceName,
+			photo = Brand.photoFor(job.serviceIcon),
+			height = 132.dp,
+			scrim = 0.58f, align = Alignment.TopCenter,
+			contentDescription = job.serviceName,
 		) {
 			// align needs the panel's box scope, which anchors the date to the photo's
 			// bottom-start corner.

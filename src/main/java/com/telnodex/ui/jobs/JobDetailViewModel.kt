@@ -46,7 +46,7 @@ class JobDetailViewModel(
                 when (val o = repo.guarded { it.request(id) }) {
                     is Outcome.Ok -> Load.Ready(o.value)
                     is Outcome.Failure -> Load.Broken(failureText(o.code, o.message), false)
-                    Outcome.Offline -> Load.Broken(offlineText(), network = true)
+                    Outcome.Offline -> Load.Broken(offlineText(), offline = true)
                     Outcome.Unauthorized -> Load.Broken("انتهت الجلسة.", false)
                 }
         }
@@ -75,7 +75,7 @@ class JobDetailViewModel(
                 thumbs = _photos.value.thumbs.filterKeys { key -> list.any { it.id == key } },
             )
         (_state.value as? Load.Ready)?.let {
-            _state.value = Load.Ready(it.value.copy(photos = list.size))
+            _state.value = Load.Ready(it.value.copy(photoCount = list.size))
         }
         // Thumbnails are fetched and decoded one after another.
         for (p in list) {

@@ -35,6 +35,7 @@ import com.telnodex.ui.components.Chip
 import com.telnodex.ui.components.Empty
 import com.telnodex.ui.components.FoldLine
 import com.telnodex.ui.components.Failed
+import com.telnodex.ui.components.Loading
 import com.telnodex.ui.home.JobStage
 import com.telnodex.ui.money
 import com.telnodex.ui.theme.citrus
@@ -124,7 +125,7 @@ fun JobsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (val st = state) {
-                is Load.Busy -> item { WaveLoader() }
+                is Load.Busy -> item { Loading() }
                 is Load.Broken -> item {
                     // A dropped link reads differently to "the server said no"; retry reloads.
                     Failed(st.message, offline = st.offline, onRetry = { vm.load() })
@@ -174,7 +175,7 @@ fun JobsScreen(
                                     item(key = "g-$key") {
                                         FoldLine(
                                             key, rows.size, isOpen,
-                                            onClick = {
+                                            onToggle = {
                                                 collapsed.value =
                                                     if (key in collapsed.value) collapsed.value - key else collapsed.value + key
                                             },

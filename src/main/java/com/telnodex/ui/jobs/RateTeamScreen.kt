@@ -198,9 +198,9 @@ public fun RateTeamScreen(repo: Repo, jobId: String) {
                             Spacer(Modifier.size(8.dp))
                             Field(
                                 value = note,
-                                onChange = { note = it },
+                                onValueChange = { note = it },
                                 label = "ملاحظتك (اختياري)",
-                                placeholder = "ما الذي أعجبك؟ وما الذي نحسّنه؟",
+                                hint = "ما الذي أعجبك؟ وما الذي نحسّنه؟",
                                 singleLine = false,
                                 error = if (tooLong) {
                                     "الملاحظة أطول من ${isolate("$TEAM_NOTE_MAX")} حرف."
@@ -243,7 +243,7 @@ public fun RateTeamScreen(repo: Repo, jobId: String) {
                             PrimaryAction(
                                 label = if (sending) "جارٍ الإرسال…" else "أرسل التقييم",
                                 enabled = order != null && !tooLong && !sending,
-                                loading = sending,
+                                busy = sending,
                             ) { order?.let { vm.send(it, about) } }
                         }
                     }

@@ -5,6 +5,7 @@ import com.telnodex.data.Api
 import com.telnodex.data.FeedbackOrder
 import com.telnodex.data.Outcome
 import com.telnodex.data.Repo
+import com.telnodex.data.TeamFeedback
 import com.telnodex.ui.LoadingViewModel
 import com.telnodex.ui.failureText
 import com.telnodex.ui.offlineText
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 class RateTeamViewModel(
     repo: Repo,
     private val jobId: String,
-) : LoadingViewModel(repo) {
+) : LoadingViewModel<TeamFeedback>(repo) {
 
     override suspend fun fetch(api: Api) = api.feedback(jobId)
 
