@@ -338,7 +338,10 @@ class Api(
                     // 401 is tested before the server-down check, so an expired session is never
                     // reported as the server being down.
                     response.code == 401 -> return@withContext request.unauthorized()
-                    ServerWatch.isServerDown(response.code) -> return@withContext Outcome.Offline
+                    ServerWatch.isServerDown(response.code) -> {
+                        ServerWatch.message = runCatching { json.decodeFromString(Envelope.serializer(serializer), text).message }.getOrNull().orEmpty()
+                        return@withContext Outcome.Offline
+                    }
                 }
                 // Opened regardless of the status, as failures carry the envelope too.
                 val opened = runCatching {

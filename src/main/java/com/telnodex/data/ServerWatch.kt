@@ -1,7 +1,9 @@
 package com.telnodex.data
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -20,6 +22,8 @@ import kotlinx.coroutines.launch
 object ServerWatch {
     private val downState: MutableState<Boolean> = mutableStateOf(false)
     val down: Boolean get() = downState.value
+    /** The server's own words with its last down answer (e.g. a maintenance note); blank when none. */
+    var message: String by mutableStateOf("")
 
     private var poll: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

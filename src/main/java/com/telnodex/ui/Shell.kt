@@ -100,6 +100,15 @@ private fun titleOf(dest: Dest, signedIn: Boolean): String = when (dest) {
     Dest.SignIn -> "تسجيل الدخول"
 }
 
+// Opens the dialer; devices without one are ignored.
+fun dial(context: Context, number: String) {
+    try {
+        // ACTION_DIAL only fills in the number in the dialer, so no call permission is needed.
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+    } catch (_: ActivityNotFoundException) {
+    }
+}
+
 /** Root navigation: five tabs + a detail stack. No navigation library — a list is the stack. */
 @Composable
 fun Shell(
@@ -122,15 +131,6 @@ fun Shell(
             // This uses the permission's plain string name, and it runs only after markAsked has
             // recorded the ask.
             launcher.launch("android.permission.POST_NOTIFICATIONS")
-        }
-    }
-
-    // Opens the dialer; devices without one are ignored.
-    fun dial(context: Context, number: String) {
-        try {
-            // ACTION_DIAL only fills in the number in the dialer, so no call permission is needed.
-            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
-        } catch (_: ActivityNotFoundException) {
         }
     }
 

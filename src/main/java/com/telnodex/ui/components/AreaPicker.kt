@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -112,7 +111,7 @@ fun AreaField(
                     color = if (resolved == null) inkMuted else MaterialTheme.colorScheme.onSurface,
                 ),
                 label = { Text(label, style = MaterialTheme.typography.bodyMedium) },
-                trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) },
+                trailingIcon = ComposableSingletonsAreaPickerKt.`lambda-1`,
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium,
             )
@@ -217,21 +216,14 @@ private fun AreaSheet(
                     }
                     // Selection is matched by id, so a different object with the same id still
                     // shows as checked.
-                    items(filtered, key = { it.id }) { area ->
-                        AreaRow(
-                            label = area.name.orEmpty(),
-                            far = area.remote,
-                            selected = area.id == selectedId,
-                        ) { onPick(area) }
-                    }
+                    items(
+                        filtered.size,
+                        AreaSheetItemKeyAt({ it.id }, filtered),
+                        AreaSheetItemContentTypeAt(AreaSheetItemsDefaultKey, filtered),
+                        AreaSheetItemContent(filtered, selectedId, onPick),
+                    )
                     if (filtered.isEmpty()) {
-                        item(key = "empty") {
-                            Text(
-                                "لا توجد نتائج لهذا البحث.",
-                                color = inkMuted,
-                                modifier = Modifier.padding(8.dp),
-                            )
-                        }
+                        item(key = "empty", content = ComposableSingletonsAreaPickerKt.`lambda-2`)
                     }
                 }
             }
@@ -247,7 +239,7 @@ private fun AreaSheet(
 }
 
 @Composable
-private fun AreaRow(label: String, far: Boolean, selected: Boolean, muted: Boolean = false, onClick: () -> Unit) {
+internal fun AreaRow(label: String, far: Boolean, selected: Boolean, muted: Boolean = false, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

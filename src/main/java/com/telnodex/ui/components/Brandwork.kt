@@ -109,7 +109,7 @@ fun PhotoPanel(
     scrim: Float = 0.55f,
     align: Alignment = Alignment.Center,
     contentDescription: String? = null,
-    content: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit = ComposableSingletonsBrandworkKt.`lambda-1`,
 ) {
     Box(
         modifier.fillMaxWidth().height(height)

@@ -101,7 +101,7 @@ fun ServerDownBlocker() {
 }
 
 @Composable
-private fun TurningOrbit(modifier: Modifier) {
+internal fun TurningOrbit(modifier: Modifier) {
     val transition = rememberInfiniteTransition(label = "server-down")
     // 0 to 360 degrees over 6000 ms with linear easing is a steady 60 degrees per second, and 360
     // lands on the same angle as 0, so the loop has no visible jump.

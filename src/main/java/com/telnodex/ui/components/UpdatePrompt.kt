@@ -151,8 +151,8 @@ private fun Heading(release: AppRelease) {
             // The size part is dropped when the release has no APK, leaving only the version.
             Text(
                 text = listOfNotNull(
-                    "الإصدار ${release.version.isolate()}",
-                    release.apk?.let { "${it.size.megabytes().isolate()} م.ب" },
+                    "الإصدار ${isolate(release.version)}",
+                    release.apk?.let { "${isolate(megabytes(it.size))} م.ب" },
                 ).joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -187,8 +187,8 @@ private fun StageLine(stage: UpdateStage, release: AppRelease) {
                 Bar(fraction = { fraction })
                 Note(
                     listOfNotNull(
-                        "${percentOf(stage.done, total)}%".isolate(),
-                        "${stage.done.megabytes().isolate()} من ${total.megabytes().isolate()} م.ب",
+                        isolate("${percentOf(stage.done, total)}%"),
+                        "${isolate(megabytes(stage.done))} من ${isolate(megabytes(total))} م.ب",
                         timeLeftWords(secondsLeft(stage.done, total, stage.perSecond)),
                     ).joinToString(" · "),
                 )
@@ -332,7 +332,7 @@ private fun Actions(release: AppRelease, stage: UpdateStage, busy: Boolean, star
         // button in another stage.
         if (waiting && stage == UpdateStage.Installing) {
             // Disabled placeholder while the system confirmation is showing.
-            Button(onClick = {}, enabled = false) { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp) }
+            Button(onClick = {}, enabled = false, content = ComposableSingletonsUpdatePromptKt.`lambda-1`)
         } else if (primary != null) {
             Button(onClick = primary.second) { Text(primary.first, fontWeight = FontWeight.Bold) }
         }
