@@ -1,0 +1,45 @@
+package com.telnodex
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.telnodex.data.Outcome
+import com.telnodex.data.Repo
+import com.telnodex.data.ServiceLocator
+import com.telnodex.stubs.Backend
+import kotlinx.coroutines.runBlocking
+
+/** Shared test set-up: the replacement backend, freshly seeded, and the app's Repo as ServiceLocator builds it. */
+object Fixtures {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Starts and re-seeds [Backend], clears the session and guest state, and answers a new
+     * ServiceLocator Repo. [device] is the install id (null: a new random install, which the
+     * server treats as a new device for three days).
+     */
+    fun repo(device: String? = Backend.KNOWN_DEVICE): Repo {
+        Backend.start()
+        Backend.reset()
+        ServiceLocator::class.java.getDeclaredField("repo").apply { isAccessible = true }.set(ServiceLocator, null)
+        context.getSharedPreferences("cleanit.guest", Context.MODE_PRIVATE).edit().clear().commit()
+        context.getSharedPreferences("cleanit.session", Context.MODE_PRIVATE).edit().clear()
+            .apply { if (device != null) putString("installId", device) }.commit()
+        return ServiceLocator.repo(context)
+    }
+
+    /** [repo], signed in as the seeded customer (or [phone]). */
+    fun signedIn(phone: String = Backend.CUSTOMER_PHONE, password: String = Backend.CUSTOMER_PASSWORD,
+                 device: String? = Backend.KNOWN_DEVICE): Repo = repo(device).also {
+        val out = runBlocking { it.signIn(phone, password) }
+        check(out is Outcome.Ok) { "sign-in failed: $out" }
+    }
+
+    /** Waits up to five seconds for [condition]. */
+    fun eventually(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 5 s" }
+            Thread.sleep(50)
+        }
+    }
+}
