@@ -20,7 +20,7 @@ import java.util.UUID
 class MainActivity : ComponentActivity() {
 
     /**
-     * Null means no request is pending; Shell clears it through onOpenRequestConsumed once it has
+     * Null means no request is pending; Shell clears it through onRequestOpened once it has
      * acted on it.
      */
     private val openRequest = mutableStateOf<String?>(null)
@@ -48,13 +48,13 @@ class MainActivity : ComponentActivity() {
                 Shell(
                     repo = repo,
                     openRequest = openRequest.value,
-                    onOpenRequestConsumed = { openRequest.value = null },
+                    onRequestOpened = { openRequest.value = null },
                     openPassword = openPassword.value,
                     onPasswordOpened = { openPassword.value = false },
                 )
                 // These overlays are declared after Shell, so each is composed on top of it.
                 UpdatePrompt()
-                NewLoginBlocker(repo, onOpenSecurity = { openPassword.value = true })
+                NewLoginBlocker(repo, onChangePassword = { openPassword.value = true })
                 ServerDownBlocker()
             }
         }
