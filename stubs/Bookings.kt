@@ -186,7 +186,7 @@ fun parts(c: Call): List<ByteArray> {
     val boundary = c.contentType?.let { Regex("boundary=\"?([^\";]+)").find(it)?.groupValues?.get(1) }
         ?: throw Fail(400, "INVALID_REQUEST", "أرسل الصور كنموذج متعدد الأجزاء.")
     val out = mutableListOf<ByteArray>()
-    MultipartReader(Buffer().write(c.body), boundary).use { reader ->
+    try { MultipartReader(Buffer().write(c.body), boundary).use { reader ->
         while (true) {
             val part = reader.nextPart() ?: break
             val name = Regex("name=\"([^\"]*)\"").find(part.headers["Content-Disposition"].orEmpty())?.groupValues?.get(1)
@@ -197,7 +197,7 @@ fun parts(c: Call): List<ByteArray> {
             if (bytes.size > 5_000_000) throw Fail(400, "PHOTO_TOO_LARGE", "الصورة أكبر من 5 ميغابايت.")
             out += bytes
         }
-    }
+    } } catch (e: java.io.IOException) { throw Fail(400, "INVALID_REQUEST", "نموذج الصور غير مكتمل.") }
     if (out.isEmpty()) throw Fail(400, "INVALID_REQUEST", "لم تصل أي صورة.")
     return out
 }
