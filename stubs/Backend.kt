@@ -10,6 +10,7 @@
 //   reset()              re-seeds every piece of state from stubs/seed.json, leaves maintenance.
 //   maintenance          while true every call (health check included) answers 503.
 //   mount(path, handler) adds another server under this one, e.g. the update server on "/update/".
+//   bookingId(number)    the (UUID) id of booking [number].
 //   bookings()           every booking (status, owner account or guestKey, photos, team, payments).
 //   logins(phone)        the account's logins, newest first (token, deviceId, active, firebaseToken).
 //   account(phone)       the account (password, profile, seenUpTo of its login alerts).
@@ -87,6 +88,8 @@ object Backend {
     fun reset() = synchronized(this) { db = Db.load(); maintenance = false }
 
     fun bookings(): List<Booking> = synchronized(this) { state().bookings.toList() }
+    /** The id of the booking numbered [number] (seeded ones: 1001 to 1008). */
+    fun bookingId(number: Long): String = bookings().first { it.number == number }.id
     fun logins(phone: String): List<Login> = synchronized(this) {
         state().logins.filter { it.account.phone == phone }.sortedByDescending { it.at }
     }

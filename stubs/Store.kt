@@ -12,6 +12,7 @@ import java.io.File
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
+import java.util.UUID
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.Base64
@@ -53,7 +54,8 @@ class Note(val id: String, val account: Account, val title: String, val summary:
 class Booking(val number: Long, val account: Account?, val guestKey: String?, val lines: List<Line>, val date: LocalDate,
               val time: String?, val areaId: String?, val area: String?, val address: String?, val name: String?,
               val phone: String?, val notes: String?, val bookedAt: Instant, val travelFee: Double?) {
-    val id get() = "B$number"
+    /** A UUID, as the app's request ids are (MainActivity and push taps take only that form). */
+    val id: String = UUID.nameUUIDFromBytes("booking-$number".toByteArray()).toString()
     @Volatile var status = if (lines.any { it.service.needsInspection }) "INSPECTION" else "NEW"
     var cancelledAt: Instant? = null
     val team = mutableListOf<Member>()
@@ -189,7 +191,7 @@ class Db(val seed: Seed) {
         }
         for (n in seed.notifications) {
             notes += Note(next("N"), accounts.first { it.id == n.account }, n.title, n.summary, at(n.day, n.time), n.seen,
-                n.request?.let { "B$it" })
+                n.request?.let { r -> bookings.first { it.number == r }.id })
         }
     }
 
