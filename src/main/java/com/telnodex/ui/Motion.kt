@@ -65,11 +65,11 @@ private const val STAGGER_MS = 55L
 private const val STAGGER_CAP = 6 // only the top rows cascade
 
 /**
- * Fades and rises [content] into place, cascaded by [index] so a list lands as one
+ * Fades and rises [content] into place, cascaded by [revealSlot] so a list lands as one
  * continuous ordered motion. Reduced motion shows it in place instantly.
  */
 @Composable
-fun Reveal(index: Int = 0, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+fun Reveal(revealSlot: Int = 0, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val animated = LocalAnimationsEnabled.current
     // Under reduced motion this starts shown, so progress targets 1 from the first frame and the 0
     // ms tween jumps straight there.
@@ -80,7 +80,7 @@ fun Reveal(index: Int = 0, modifier: Modifier = Modifier, content: @Composable (
         if (animated) {
             // The cap bounds the wait: index 10 delays 6 × 55 = 330 ms, the same as index 6. A
             // negative index gives a negative delay, which returns at once.
-            delay(index.coerceAtMost(STAGGER_CAP) * STAGGER_MS)
+            delay(revealSlot.coerceAtMost(STAGGER_CAP) * STAGGER_MS)
             shown = true
         }
     }

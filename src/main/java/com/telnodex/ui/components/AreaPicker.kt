@@ -191,7 +191,7 @@ private fun AreaSheet(
                 Spacer(Modifier.height(12.dp))
                 Field(
                     value = query,
-                    onValueChange = { query = it },
+                    onChange = { query = it },
                     label = "ابحث عن منطقة",
                     imeAction = ImeAction.Search,
                 )

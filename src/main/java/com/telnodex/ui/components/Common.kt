@@ -286,12 +286,12 @@ fun Chip(
 @Composable
 fun Field(
     value: String,
-    onValueChange: (String) -> Unit,
+    onChange: (String) -> Unit,
     label: String,
     modifier: Modifier = Modifier,
     hint: String? = null,
     keyboard: KeyboardType = KeyboardType.Text,
-    password: Boolean = false,
+    secret: Boolean = false,
     singleLine: Boolean = true,
     error: String? = null,
     imeAction: ImeAction = if (singleLine) ImeAction.Next else ImeAction.Default,
@@ -313,7 +313,7 @@ fun Field(
         // When hint is null, let yields null, so no placeholder slot is passed at all.
         OutlinedTextField(
             value = value,
-            onValueChange = onValueChange,
+            onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
             textStyle = style,
             label = { Text(label, style = MaterialTheme.typography.bodyMedium) },
@@ -328,7 +328,7 @@ fun Field(
             },
             isError = error != null,
             singleLine = singleLine,
-            visualTransformation = if (password) PasswordVisualTransformation()
+            visualTransformation = if (secret) PasswordVisualTransformation()
                                    else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = imeAction),
             keyboardActions = KeyboardActions(
@@ -637,7 +637,7 @@ fun FoldLine(
     open: Boolean,
     onToggle: () -> Unit,
     modifier: Modifier = Modifier,
-    sum: String? = null,
+    trailing: String? = null,
     sumColor: Color = inkMuted,
 ) {
     // The click label names the action: collapse when open, show when closed.
@@ -667,8 +667,8 @@ fun FoldLine(
         // The weighted spacer pushes the sum and chevron to the end. With no sum, the chevron sits
         // alone at the end.
         Spacer(Modifier.weight(1f))
-        if (sum != null) {
-            Text(sum, color = sumColor, style = MaterialTheme.typography.labelLarge)
+        if (trailing != null) {
+            Text(trailing, color = sumColor, style = MaterialTheme.typography.labelLarge)
         }
         // The icon is decorative because the row's click label already announces the action.
         Icon(
