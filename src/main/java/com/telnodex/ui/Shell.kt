@@ -274,21 +274,21 @@ fun Shell(
             Dest.Profile -> if (signedIn) {
                 ProfileScreen(
                     repo = repo,
-                    onJobs = { jobFilter.value = JobFilter.ALL; tab.value = Dest.Jobs; stack.value = emptyList() },
-                    openChangePassword = openPassword,
+                    onOwed = { jobFilter.value = JobFilter.ALL; tab.value = Dest.Jobs; stack.value = emptyList() },
+                    passwordOpening = openPassword,
                     onPasswordOpened = onPasswordOpened
                 )
             } else {
                 MyDetailsScreen(
                     repo = repo,
                     onSignIn = { push(Dest.SignIn) },
-                    onStaffCheck = { push(Dest.StaffCheck) },
-                    onDial = { dial(context, it) }
+                    onCheckStaff = { push(Dest.StaffCheck) },
+                    onCall = { dial(context, it) }
                 )
             }
             // Signing in also changes signedIn, which empties the stack and returns to Home
             // through the effect above.
-            Dest.SignIn -> AuthScreen(repo = repo, onDone = { pop() })
+            Dest.SignIn -> AuthScreen(repo = repo, onBack = { pop() })
             // Booking replaces the service detail screen on the stack.
             is Dest.ServiceInfo -> ServiceDetailScreen(
                 repo,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.ImeAction
@@ -37,6 +39,15 @@ import com.telnodex.ui.components.PrimaryAction
 import com.telnodex.ui.theme.deepwater
 import com.telnodex.ui.theme.inkMuted
 import com.telnodex.ui.theme.warn
+
+/** Label of the "continue without an account" text button. */
+private val textButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "المتابعة بدون حساب",
+        color = Color.White,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
 
 /// Validation hint for the sign-in form; null while busy, before anything
 /// is typed, or once both fields are long enough.
@@ -90,7 +101,7 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            BrandLockup(height = 170.dp)
+            BrandLockup(width = 170.dp)
             Spacer(Modifier.height(18.dp))
             Column(
                 Modifier
@@ -106,12 +117,12 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
                     color = inkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Field(f.phone, { v -> vm.edit { it.copy(phone = v) } }, "رقم الموبايل", placeholder = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
+                Field(f.phone, { v -> vm.edit { copy(phone = v) } }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
                 // The keyboard Done action ignores the button's enabled flag, so it repeats the
                 // same submittable and not-busy check before submitting.
                 Field(
-                    f.password, { v -> vm.edit { it.copy(password = v) } }, "كلمة السر",
-                    keyboard = KeyboardType.Password, secure = true,
+                    f.password, { v -> vm.edit { copy(password = v) } }, "كلمة السر",
+                    keyboard = KeyboardType.Password, password = true,
                     imeAction = ImeAction.Done,
                     onDone = { if (f.submittable && !f.busy) vm.submit() },
                 )
@@ -122,7 +133,7 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
                 PrimaryAction("دخول", enabled = f.submittable, busy = f.busy, onClick = vm::submit)
             }
             Spacer(Modifier.height(14.dp))
-            TextButton(onClick = onBack) { Text("رجوع", color = inkMuted) }
+            TextButton(onClick = onBack, content = textButtonLabel)
         }
     }
 }

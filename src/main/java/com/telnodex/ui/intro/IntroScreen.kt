@@ -88,11 +88,11 @@ fun IntroScreen(onDone: () -> Unit) {
         ) {
             // Brand lockup + skip
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                BrandLockup(logo = 110.dp)
+                BrandLockup(width = 110.dp)
                 Spacer(Modifier.weight(1f))
                 // Hidden on the last page, where the primary action already calls onDone.
                 if (!lastPage) {
-                    TextButton(onClick = onDone) { Text("تخطّي", color = rinsePale) }
+                    TextButton(onClick = onDone, content = skipButtonContent)
                 }
             }
 
@@ -144,7 +144,7 @@ fun IntroScreen(onDone: () -> Unit) {
             }
 
             PrimaryAction(
-                text = if (lastPage) "ابدأ الآن" else "التالي",
+                label = if (lastPage) "ابدأ الآن" else "التالي",
                 onClick = {
                     if (lastPage) onDone()
                     else scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }

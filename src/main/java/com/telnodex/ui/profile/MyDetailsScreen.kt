@@ -119,7 +119,7 @@ fun MyDetailsScreen(
                 // cap.
                 Field(phone, { phone = it.take(20) }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
                 Spacer(Modifier.height(10.dp))
-                AreaField(repo, area, { area = it }, enabled = true)
+                AreaField(repo, area, { area = it })
                 Spacer(Modifier.height(10.dp))
                 // Capped at 300 characters.
                 Field(address, { address = it.take(300) }, "العنوان", hint = "الحي، الشارع، رقم البناء، الطابق",
@@ -142,24 +142,16 @@ fun MyDetailsScreen(
                     )
                     savedNote = true
                 })
-                AnimatedVisibility(visible = savedNote, enter = fadeIn(), exit = fadeOut()) {
-                    Text(
-                        "حُفظت بياناتك — ستُملأ تلقائياً عند كل حجز.",
-                        color = squeegee,
-                        style = MaterialTheme.typography.bodySmall,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier.padding(top = 8.dp),
-                    )
-                }
+                AnimatedVisibility(visible = savedNote, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletons.detailsSavedNote)
             }
         }
 
         // What's left of today's booking allowance.
         Reveal(2) { TodayCard(repo.bookingsLeftToday()) }
 
-        // Account entries: sign in and the staff login check.
-        Reveal(3) { Card(onClick = onSignIn) { Line(CleanIcons.wave, "تسجيل الدخول", "بريد أو بحساب Google — ستُبنى لاحقاً عليه خصائص الحساب") } }
-        Reveal(4) { Card(onClick = onCheckStaff) { Line(CleanIcons.assignment, "تحقق من حساب عمل", "موظفو التنظيف يسجّلون دخولهم هنا ويرون مهام اليوم") } }
+        // Account entries: sign in and the staff check.
+        Reveal(3) { Card(onClick = onSignIn, content = ComposableSingletons.existingAccountCard) }
+        Reveal(4) { Card(onClick = onCheckStaff, content = ComposableSingletons.staffCheckCard) }
 
         // Contact numbers, tap to call.
         Reveal(5) {
@@ -184,7 +176,7 @@ fun MyDetailsScreen(
         }
 
         // App version and the update check.
-        Reveal(6) { VersionCard() }
+        Reveal(6, content = ComposableSingletons.versionCard)
     }
 }
 
@@ -262,7 +254,7 @@ private fun TodayCard(left: Int) {
 
 /** The app version line with a button that runs the update check. */
 @Composable
-private fun VersionCard() {
+internal fun VersionCard() {
     val context = LocalContext.current
     var checking by remember { mutableStateOf(false) }
     Card {
@@ -285,18 +277,18 @@ private fun VersionCard() {
             }
         }
         Spacer(Modifier.height(10.dp))
-        // checking only changes the status text. The check itself runs in AppUpdate.check, and the
-        // result flags ask it to report the same-version and failure cases too.
+        // checking only changes the status text. The check itself runs in AppUpdate.check, forced
+        // past its reminder interval.
         PrimaryAction("البحث عن تحديث", onClick = {
             checking = true
-            AppUpdate.check(context, notifyIfSame = true, notifyOnFail = true)
+            AppUpdate.check(context, force = true)
         })
     }
 }
 
 /** An icon tile beside a title and a body line. */
 @Composable
-private fun Line(icon: ImageVector, title: String, body: String) {
+internal fun Line(icon: ImageVector, title: String, body: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.size(42.dp).background(foam, MaterialTheme.shapes.medium),

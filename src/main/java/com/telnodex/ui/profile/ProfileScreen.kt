@@ -120,25 +120,25 @@ fun ProfileScreen(
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.name,
-                            onChange = { v -> vm.edit { it.copy(name = v) } },
+                            onValueChange = { v -> vm.edit { copy(name = v) } },
                             label = "الاسم",
                         )
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.address,
-                            onChange = { v -> vm.edit { it.copy(address = v) } },
+                            onValueChange = { v -> vm.edit { copy(address = v) } },
                             label = "العنوان",
                         )
                         Spacer(Modifier.height(10.dp))
                         AreaField(
                             repo = repo,
-                            current = form.area,
-                            onPick = { opt -> vm.edit { it.copy(area = opt) } },
+                            selected = form.area,
+                            onPick = { opt -> vm.edit { copy(area = opt) } },
                         )
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.altPhone,
-                            onChange = { v -> vm.edit { it.copy(altPhone = v) } },
+                            onValueChange = { v -> vm.edit { copy(altPhone = v) } },
                             label = "رقم إضافي (اختياري)",
                             keyboard = KeyboardType.Phone,
                             imeAction = ImeAction.Done,
@@ -155,12 +155,12 @@ fun ProfileScreen(
                             Spacer(Modifier.height(10.dp))
                             Text(it, color = warn, style = MaterialTheme.typography.bodyMedium)
                         }
-                        if (form.saved) {
+                        if (form.done) {
                             Spacer(Modifier.height(10.dp))
                             Text("حُفظت بياناتك.", color = settled, style = MaterialTheme.typography.bodyMedium)
                         }
                         Spacer(Modifier.height(14.dp))
-                        PrimaryAction("حفظ", onClick = vm::save, busy = form.saving)
+                        PrimaryAction("حفظ", onClick = ProfileSaveAction(vm), busy = form.saving)
                     }
                 }
 
@@ -179,16 +179,16 @@ fun ProfileScreen(
                         } else {
                             Field(
                                 value = pw.old,
-                                onChange = { v -> vm.editPassword { it.copy(old = v) } },
+                                onValueChange = { v -> vm.editPassword { copy(old = v) } },
                                 label = "كلمة السر الحالية",
-                                keyboard = KeyboardType.Password, secret = true,
+                                keyboard = KeyboardType.Password, password = true,
                             )
                             Spacer(Modifier.height(10.dp))
                             Field(
                                 value = pw.new,
-                                onChange = { v -> vm.editPassword { it.copy(new = v) } },
+                                onValueChange = { v -> vm.editPassword { copy(new = v) } },
                                 label = "كلمة السر الجديدة",
-                                keyboard = KeyboardType.Password, secret = true,
+                                keyboard = KeyboardType.Password, password = true,
                                 imeAction = ImeAction.Done, onDone = {
                                     if (pw.submittable && !pw.busy) vm.changePassword()
                                 },
@@ -205,13 +205,13 @@ fun ProfileScreen(
                                 )
                             }
                             Spacer(Modifier.height(12.dp))
-                            PrimaryAction("تحديث", onClick = vm::changePassword, active = pw.submittable, busy = pw.busy)
+                            PrimaryAction("تحديث", onClick = ProfileChangePasswordAction(vm), enabled = pw.submittable, busy = pw.busy)
                         }
                     }
                 }
 
                 item {
-                    SecondaryAction("تسجيل الخروج", onClick = vm::signOut, quiet = true)
+                    SecondaryAction("تسجيل الخروج", onClick = vm::signOut)
                 }
             }
         }

@@ -12,6 +12,6 @@ data class ProfileState(
     val area: AreaOption? = null,
     val city: String = "",
     val saving: Boolean = false,
-    val saved: Boolean = false,
+    val done: Boolean = false,
     val error: String? = null,
 )
