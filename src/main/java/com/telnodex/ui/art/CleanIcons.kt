@@ -1,6 +1,12 @@
 package com.telnodex.ui.art
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.dp
 
 /** Custom icon set built from SVG path data. */
 object CleanIcons {
@@ -115,6 +121,18 @@ object CleanIcons {
         "M12 8m-4 0a4 4 0 1 0 8 0a4 4 0 1 0 -8 0",
         "M4 21a8 8 0 0 1 16 0")
 
+    /** A raised, waving hand: a palm, four fingers and two motion ticks. */
+    val wave: ImageVector = icon("Wave",
+        "M8 13V6.5a1.5 1.5 0 0 1 3 0V11M11 10V4.5a1.5 1.5 0 0 1 3 0V11M14 10.5V6a1.5 1.5 0 0 1 3 0v7",
+        "M8 12.5l-1.3-1.7a1.5 1.5 0 0 0-2.4 1.8L8 18a5 5 0 0 0 4 2h1a4 4 0 0 0 4-4v-3",
+        "M19 3.5l1.5-1M20 6.5h1.8")
+
+    /** A clipboard with a ticked line: work assigned and checked. */
+    val assignment: ImageVector = icon("Assignment",
+        "M9 4H6a1 1 0 0 0-1 1v15a1 1 0 0 0 1 1h12a1 1 0 0 0 1-1V5a1 1 0 0 0-1-1h-3",
+        "M9 3h6v3H9z",
+        "M9 13l2 2 4-4")
+
     val calendar: ImageVector = icon("Calendar",
         "M5 5h14a1 1 0 0 1 1 1v14a1 1 0 0 1-1 1H5a1 1 0 0 1-1-1V6a1 1 0 0 1 1-1z",
         "M4 10h16M8 3v4M16 3v4",
@@ -152,3 +170,68 @@ object CleanIcons {
         "M5 19c0-8 5-13 15-14-1 10-6 15-14 15",
         "M5 19l7-7")
 }
+
+/** Picks the glyph for a service from keywords in its name and category, falling back to its icon key. */
+fun serviceGlyph(
+    icon: String?,
+    name: String? = null,
+    category: String? = null,
+): ImageVector {
+    // Nulls are dropped. When both name and category are null, no keyword can match and the icon
+    // key decides.
+    val hay = listOfNotNull(name, category).joinToString(" ")
+    // The first match wins, so earlier keywords take priority. In the spray branch `&&` binds
+    // tighter than `||`, so the exclusion applies only to the third keyword.
+    return when {
+        "شمس" in hay -> CleanIcons.solarPanel
+        "كنب" in hay || "صالون" in hay -> CleanIcons.sofa
+        "سيار" in hay -> CleanIcons.car
+        "محل" in hay || "متجر" in hay -> CleanIcons.shop
+        "واجه" in hay || "رافعة" in hay || "حبال" in hay -> CleanIcons.facade
+        "خزان" in hay || "مياه" in hay -> CleanIcons.tank
+        "مبيد" in hay || "حشر" in hay || "تعقيم" in hay && "فرش" !in hay -> CleanIcons.spray
+        "فرش" in hay || "سرير" in hay || "فرشة" in hay -> CleanIcons.bed
+        "كرسي" in hay -> CleanIcons.chair
+        "موظف" in hay || "عامل" in hay -> CleanIcons.worker
+        "مستودع" in hay || "فارغ" in hay -> CleanIcons.warehouse
+        "منزل" in hay || "منازل" in hay || "بيت" in hay || "شقة" in hay -> CleanIcons.house
+        else -> when (icon) {
+            "sun" -> CleanIcons.solarPanel
+            "weekend" -> CleanIcons.sofa
+            "car" -> CleanIcons.car
+            "th-large" -> CleanIcons.shop
+            "building" -> CleanIcons.facade
+            "drink" -> CleanIcons.tank
+            "tank" -> CleanIcons.tank
+            "trash" -> CleanIcons.spray
+            "home" -> CleanIcons.house
+            "warehouse" -> CleanIcons.warehouse
+            "sparkles" -> CleanIcons.sparkle
+            "users" -> CleanIcons.worker
+            else -> CleanIcons.bucket
+        }
+    }
+}
+
+/**
+ * Builds a 24×24 glyph on a 24-unit viewport, so path data must use 0–24 coordinates.
+ */
+internal fun icon(name: String, vararg paths: String): ImageVector = ImageVector.Builder(
+    name = "Clean.$name",
+    defaultWidth = 24.dp,
+    defaultHeight = 24.dp,
+    viewportWidth = 24f,
+    viewportHeight = 24f,
+).apply {
+    // Each string becomes its own path, with outline only and no fill. Later paths draw over
+    // earlier ones.
+    for (d in paths) {
+        addPath(
+            pathData = addPathNodes(d),
+            stroke = SolidColor(Color.Black),
+            strokeLineWidth = 1.7f,
+            strokeLineCap = StrokeCap.Round,
+            strokeLineJoin = StrokeJoin.Round,
+        )
+    }
+}.build()
