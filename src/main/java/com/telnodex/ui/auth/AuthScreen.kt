@@ -117,12 +117,12 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
                     color = inkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Field(f.phone, { v -> vm.edit { copy(phone = v) } }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
+                Field(f.phone, { v -> vm.edit { it.copy(phone = v) } }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
                 // The keyboard Done action ignores the button's enabled flag, so it repeats the
                 // same submittable and not-busy check before submitting.
                 Field(
-                    f.password, { v -> vm.edit { copy(password = v) } }, "كلمة السر",
-                    keyboard = KeyboardType.Password, password = true,
+                    f.password, { v -> vm.edit { it.copy(password = v) } }, "كلمة السر",
+                    keyboard = KeyboardType.Password, secret = true,
                     imeAction = ImeAction.Done,
                     onDone = { if (f.submittable && !f.busy) vm.submit() },
                 )

@@ -18,9 +18,9 @@ class AuthViewModel(
     private val _form = MutableStateFlow(AuthForm())
     val form: StateFlow<AuthForm> = _form.asStateFlow()
 
-    fun edit(block: AuthForm.() -> AuthForm) {
+    fun edit(block: (AuthForm) -> AuthForm) {
         // Any edit clears the previous error.
-        _form.value = _form.value.block().copy(error = null)
+        _form.value = block(_form.value).copy(error = null)
     }
 
     fun submit() {

@@ -120,25 +120,25 @@ fun ProfileScreen(
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.name,
-                            onValueChange = { v -> vm.edit { copy(name = v) } },
+                            onChange = { v -> vm.edit { it.copy(name = v) } },
                             label = "الاسم",
                         )
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.address,
-                            onValueChange = { v -> vm.edit { copy(address = v) } },
+                            onChange = { v -> vm.edit { it.copy(address = v) } },
                             label = "العنوان",
                         )
                         Spacer(Modifier.height(10.dp))
                         AreaField(
                             repo = repo,
                             selected = form.area,
-                            onPick = { opt -> vm.edit { copy(area = opt) } },
+                            onPick = { opt -> vm.edit { it.copy(area = opt) } },
                         )
                         Spacer(Modifier.height(10.dp))
                         Field(
                             value = form.altPhone,
-                            onValueChange = { v -> vm.edit { copy(altPhone = v) } },
+                            onChange = { v -> vm.edit { it.copy(altPhone = v) } },
                             label = "رقم إضافي (اختياري)",
                             keyboard = KeyboardType.Phone,
                             imeAction = ImeAction.Done,
@@ -179,16 +179,16 @@ fun ProfileScreen(
                         } else {
                             Field(
                                 value = pw.old,
-                                onValueChange = { v -> vm.editPassword { copy(old = v) } },
+                                onChange = { v -> vm.editPassword { it.copy(old = v) } },
                                 label = "كلمة السر الحالية",
-                                keyboard = KeyboardType.Password, password = true,
+                                keyboard = KeyboardType.Password, secret = true,
                             )
                             Spacer(Modifier.height(10.dp))
                             Field(
                                 value = pw.new,
-                                onValueChange = { v -> vm.editPassword { copy(new = v) } },
+                                onChange = { v -> vm.editPassword { it.copy(new = v) } },
                                 label = "كلمة السر الجديدة",
-                                keyboard = KeyboardType.Password, password = true,
+                                keyboard = KeyboardType.Password, secret = true,
                                 imeAction = ImeAction.Done, onDone = {
                                     if (pw.submittable && !pw.busy) vm.changePassword()
                                 },

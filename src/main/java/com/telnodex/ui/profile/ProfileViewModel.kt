@@ -52,9 +52,9 @@ class ProfileViewModel(private val repo: Repo) : ViewModel() {
     }
 
     /** Apply an edit; a new value clears the saved confirmation and any error. */
-    fun edit(block: ProfileState.() -> ProfileState) {
+    fun edit(block: (ProfileState) -> ProfileState) {
         // Error and done are reset after the block runs, so an edit cannot set them.
-        _form.value = _form.value.block().copy(error = null, done = false)
+        _form.value = block(_form.value).copy(error = null, done = false)
     }
 
     fun save() {
@@ -99,8 +99,8 @@ class ProfileViewModel(private val repo: Repo) : ViewModel() {
         val submittable get() = old.length >= 6 && new.length >= 6 && !busy
     }
 
-    fun editPassword(block: PasswordState.() -> PasswordState) {
-        _password.value = _password.value.block().copy(done = false, error = null)
+    fun editPassword(block: (PasswordState) -> PasswordState) {
+        _password.value = block(_password.value).copy(done = false, error = null)
     }
 
     fun changePassword() {
