@@ -10,17 +10,17 @@ data class BasketItem(
     val quantity: Int = 1,
 ) {
     /** Unit price at the chosen quantity. */
-    val unitPrice: Double? get() = service.priceAt(quantity)
+    val unitPrice: Double? get() = service.priceAt(quantity.toDouble())
 
     /** Line total at the chosen quantity. */
-    val amount: Double? get() = service.amountAt(quantity)
+    val amount: Double? get() = service.amountAt(quantity.toDouble())
 
     /** Minutes the line includes; null when the service has no duration. */
     val minutes: Int? get() = service.durationMinutes?.times(quantity)
 
     /** Text describing the saving at the chosen quantity. */
-    val saving: String get() = tierSaving(service, quantity)
+    val saving: String? get() = tierSaving(service, quantity.toDouble())
 
     /** Hint about the next rate tier. */
-    val nextRate: String get() = nextTierHint(service, quantity)
+    val nextRate: String? get() = nextTierHint(service, quantity.toDouble())
 }

@@ -30,7 +30,7 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
 
     fun start() {
         // Can be called again to retry; clears any earlier notice.
-        _form.value = _form.value.copy(loading = true, notice = null)
+        _form.value = _form.value.copy(loading = true, loadError = null)
         viewModelScope.launch {
             val today = LocalDate.now()
             val tomorrow = today.plusDays(1)
@@ -60,14 +60,14 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
             // lacks the id, it stays empty and the screen shows a notice instead.
             val basket = listOf(serviceId to 1).mapNotNull { (id, count) ->
                 services.firstOrNull { s -> s.id == id }?.let { card ->
-                    basketItem(card, count)
+                    BasketItem(card, count)
                 }
             }
 
             if (basket.isEmpty()) {
                 _form.value = _form.value.copy(
                     loading = false,
-                    notice = (catalogue as? Outcome.Offline)?.let { offlineText() }
+                    loadError = (catalogue as? Outcome.Offline)?.let { offlineText() }
                         ?: (catalogue as? Outcome.Failure)?.let { failureText(it.code, it.message) }
                         ?: "لم نعثر على هذه الخدمة.",
                     offline = catalogue is Outcome.Offline,
@@ -90,17 +90,17 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
             val current = _form.value
             _form.value = current.copy(
                 guest = guest,
-                services = services,
+                catalogue = services,
                 basket = basket,
-                availability = availabilityRows,
-                hasAvailability = fetchedDays.isNotEmpty(),
+                days = availabilityRows,
+                capacityKnown = fetchedDays.isNotEmpty(),
                 date = current.date ?: firstDay,
                 name = current.name.ifBlank { remembered?.name ?: "" },
                 phone = current.phone.ifBlank { remembered?.phone ?: "" },
                 address = current.address.ifBlank { remembered?.address ?: "" },
                 area = current.area ?: remembered?.area ?: area,
-                bookingsLeftToday = repo.bookingsLeftTodayChecked(),
-                loading = false, notice = null, offline = false,
+                leftToday = repo.bookingsLeftTodayChecked(),
+                loading = false, loadError = null, offline = false,
             )
         }
     }
@@ -135,7 +135,7 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
         // picker.
         if (_form.value.basket.any { it.service.id == service.id }) return
         val current = _form.value
-        _form.value = current.copy(basket = current.basket + basketItem(service),
+        _form.value = current.copy(basket = current.basket + BasketItem(service),
             picking = false)
     }
 
@@ -174,9 +174,9 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
             ) else null
 
             val body = BookingBody(
-                lines = f.basket.map { BookingLine(it.service.id, it.quantity) },
-                date = date.toString(),
-                time = f.time?.let { "$it:00" },
+                lines = f.basket.map { BookingLine(it.service.id, it.quantity.toDouble()) },
+                requiredDate = date.toString(),
+                requiredTime = f.time?.let { "$it:00" },
                 address = f.address.trim().takeIf { it.isNotBlank() },
                 areaId = f.area?.id,
                 notes = f.notes.trim().takeIf { it.isNotBlank() },
@@ -187,10 +187,10 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
             // Unauthorized leave it unchanged.
             _form.value = when (val placed = repo.book(body, contact)) {
                 is Outcome.Ok -> _form.value.copy(submitting = false,
-                    job = placed.value, bookingsLeftToday = repo.bookingsLeftToday())
+                    booked = placed.value, leftToday = repo.bookingsLeftToday())
                 is Outcome.Failure -> _form.value.copy(submitting = false,
                     error = failureText(placed.code, placed.message),
-                    bookingsLeftToday = repo.bookingsLeftToday())
+                    leftToday = repo.bookingsLeftToday())
                 Outcome.Offline -> _form.value.copy(submitting = false, error = offlineText())
                 Outcome.Unauthorized -> _form.value.copy(submitting = false,
                     error = "انتهت الجلسة.")

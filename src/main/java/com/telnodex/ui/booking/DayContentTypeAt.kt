@@ -3,7 +3,7 @@ package com.telnodex.ui.booking
 import com.telnodex.data.DayAvailability
 
 class DayContentTypeAt(
-    private val contentType: (item: Any?) -> Any?,
+    private val contentType: (item: Any) -> Any?,
     private val items: List<DayAvailability>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.telnodex.ui.booking
 import com.telnodex.data.ServiceCard
 
 class ServiceContentTypeAt(
-    private val contentType: (item: Any?) -> Any?,
+    private val contentType: (item: Any) -> Any?,
     private val items: List<ServiceCard>,
 ) : (Int) -> Any? {
     /**

@@ -39,7 +39,7 @@ fun LazyItemScope.ServicePickerItem(card: ServiceCard, onPick: (ServiceCard) -> 
             .fillMaxWidth()
             .clip(MaterialTheme.shapes.medium)
             .border(1.dp, outline, MaterialTheme.shapes.medium)
-            .clickable { onPick(card) }
+            .clickable(onClick = ServicePickAction(onPick, card))
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

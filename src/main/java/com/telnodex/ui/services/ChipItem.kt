@@ -9,8 +9,8 @@ import com.telnodex.ui.components.Chip
 // Category chips labelled "name count"; tapping one picks that category.
 internal fun LazyListScope.chipItems(
     items: List<Pair<String, Int>>,
-    picked: String,
-    categoryState: MutableState<String>,
+    picked: String?,
+    categoryState: MutableState<String?>,
 ) {
     items(items) { (name, count) ->
         val label = "$name $count"

@@ -80,7 +80,7 @@ fun ServiceDetailScreen(
     LaunchedEffect(id) { vm.load() }
 
     when (val load = state) {
-        is Load.Busy -> Loading(lines = 2)
+        is Load.Busy -> Loading(cards = 2)
         is Load.Broken -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Failed(load.message, offline = load.offline, onRetry = vm::load)
         }
@@ -103,8 +103,8 @@ fun ServiceDetailScreen(
                             PhotoPanel(
                                 photo = Brand.photoFor(category.icon),
                                 height = 190.dp,
-                                scrimOpacity = 0.55f,
-                                anchor = Alignment.TopCenter,
+                                scrim = 0.55f,
+                                align = Alignment.TopCenter,
                                 contentDescription = category.name,
                             ) {
                                 Column(Modifier.align(Alignment.BottomStart).padding(18.dp)) {
@@ -185,12 +185,12 @@ fun ServiceDetailScreen(
                                         // line with the tier count. The trailing hint is dropped
                                         // when lowestRung finds no priced tier.
                                         FoldLine(
-                                            label = "كلما زادت الكمية",
+                                            title = "كلما زادت الكمية",
                                             count = category.priceTiers.size,
-                                            expanded = showAllTiers,
+                                            open = showAllTiers,
                                             onToggle = { showAllTiers = !showAllTiers },
-                                            trailing = lowestRung(category)?.let { "حتى ${money(it)}" },
-                                            trailingColor = settled,
+                                            sum = lowestRung(category)?.let { "حتى ${money(it)}" },
+                                            sumColor = settled,
                                         )
                                     } else {
                                         Eyebrow("كلما زادت الكمية")
@@ -204,7 +204,7 @@ fun ServiceDetailScreen(
                                             KeyValue(
                                                 "من ${quantity(tier.minQuantity, category.unitLabel)}",
                                                 "${money(tier.unitPrice)} لكل ${category.unitLabel ?: "وحدة"}",
-                                                rung = i + 1,
+                                                number = i + 1,
                                             )
                                         }
                                     }
@@ -234,11 +234,11 @@ fun ServiceDetailScreen(
                     }
                     // 4. أكثر من هذه الخدمة
                     item {
-                        MoreFromService()
+                        revealServiceCard()
                     }
                     // 5. يوضح التطبيق بعض التفاصيل
                     item {
-                        ReassuranceSection()
+                        revealPhotoCaption()
                     }
                 }
                 // Sits outside the LazyColumn, so it never scrolls. Only the service id is passed

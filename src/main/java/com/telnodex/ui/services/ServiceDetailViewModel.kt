@@ -1,7 +1,9 @@
 package com.telnodex.ui.services
 
 import com.telnodex.data.Api
+import com.telnodex.data.Outcome
 import com.telnodex.data.Repo
+import com.telnodex.data.ServiceCard
 import com.telnodex.ui.LoadingViewModel
 
 /**
@@ -10,9 +12,9 @@ import com.telnodex.ui.LoadingViewModel
 class ServiceDetailViewModel(
     repo: Repo,
     private val id: String,
-) : LoadingViewModel<Service>(repo) {
+) : LoadingViewModel<ServiceCard>(repo) {
     /**
      * The id is fixed at construction, so every fetch loads the same service.
      */
-    override suspend fun fetch(api: Api): Service = api.service(id)
+    override suspend fun fetch(api: Api): Outcome<ServiceCard> = api.service(id)
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -46,6 +47,7 @@ import com.telnodex.ui.Brand
 import com.telnodex.ui.Load
 import com.telnodex.ui.components.Card
 import com.telnodex.ui.components.Chip
+import com.telnodex.ui.components.Empty
 import com.telnodex.ui.components.Eyebrow
 import com.telnodex.ui.components.Failed
 import com.telnodex.ui.components.Field
@@ -82,7 +84,8 @@ fun ServicesScreen(
     // Unlike category, the query uses plain remember and is cleared by a configuration change.
     var query by remember { mutableStateOf("") }
     // يُحفظ عبر تغيّر الإعدادات؛ بدونه يعود الترشيح إلى "الكل".
-    var category by rememberSaveable { mutableStateOf<String?>(null) }
+    val categoryState = rememberSaveable { mutableStateOf<String?>(null) }
+    var category by categoryState
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition. It runs
     // again after a configuration change while the ViewModel keeps its state.
     LaunchedEffect(Unit) { vm.load() }
@@ -102,6 +105,8 @@ fun ServicesScreen(
             // Keyed on active rather than category, so a saved category that no longer exists
             // filters nothing and the full list shows.
             val shown = remember(all, query, active) { narrow(all, query, active) }
+            // Each card's place in the catalogue staggers its reveal.
+            val order = remember(all) { all.withIndex().associate { (i, s) -> s.id to i } }
 
             Column(
                 Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
@@ -127,13 +132,7 @@ fun ServicesScreen(
                                     onClick = { category = null },
                                 )
                             }
-                            items(categories) { (name, count) ->
-                                Chip(
-                                    "$name $count",
-                                    active == name,
-                                    onClick = { category = name },
-                                )
-                            }
+                            chipItems(categories, active, categoryState)
                         }
                     }
                 }
@@ -155,7 +154,7 @@ fun ServicesScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     // صورة العلامة تظهر فقط بلا بحث ولا ترشيح.
-                    if (query.isBlank() && active == null) item { CatalogueHero() }
+                    if (query.isBlank() && active == null) item(content = revealCatalogueHero)
                     if (shown.isEmpty()) item {
                         Empty("لا توجد خدمة تطابق بحثك", "جرّب كلمة أخرى")
                     } else {
@@ -172,29 +171,21 @@ fun ServicesScreen(
                                     Text("${group.size}", style = MaterialTheme.typography.labelLarge, color = inkMuted)
                                 }
                             }
-                            // Keys must be unique across the whole list. A duplicate id in shown
-                            // makes the lazy list throw, and the "h:" prefix keeps header keys
-                            // apart from card keys.
-                            items(group, key = { it.id }) { s ->
-                                ServiceRow(
-                                    s,
-                                    ctaLabel = ctaLabel,
-                                    onClick = { onPick(s) },
-                                )
-                            }
+                            cardItems(group, order, ctaLabel, onPick)
                         }
                     }
                     // التعهّدات ولماذا نحن تظهر فقط بلا بحث ولا ترشيح.
                     if (query.isBlank() && active == null) {
+                        item(content = spacerItem)
                         item {
                             Promises(
-                                items = Brand.PROMISES + listOf(
+                                items = listOf(Brand.PROMISE) + listOf(
                                     "شفافية في التسعير قبل أي التزام.",
                                     "خطوة على يدك — تُلغي متى شئت حتى قبل التفعيل.",
                                 ),
                             )
                         }
-                        item { WhyUs() }
+                        item(content = revealWhyUs)
                     }
                 }
             }
@@ -220,7 +211,7 @@ fun narrow(all: List<ServiceCard>, query: String, category: String?): List<Servi
 
 /** صورة العلامة أعلى الكتالوج. */
 @Composable
-private fun CatalogueHero() {
+fun CatalogueHero() {
     PhotoPanel(R.drawable.hero_spray, height = 156.dp, scrim = 0.62f) {
         Text(
             "خدماتنا",
@@ -235,7 +226,7 @@ private fun CatalogueHero() {
  * بطاقة خدمة: صورة واسم، ثم الوصف، ثم السعر والمدة وزر الإجراء.
  */
 @Composable
-private fun ServiceRow(
+fun ServiceRow(
     service: ServiceCard,
     ctaLabel: String,
     onClick: () -> Unit,
@@ -245,8 +236,8 @@ private fun ServiceRow(
             Brand.photoFor(service.icon),
             height = 118.dp,
             scrim = 0.48f,
-            alignment = Alignment.TopCenter,
-            caption = service.name,
+            align = Alignment.TopCenter,
+            contentDescription = service.name,
         ) {
             // The overlay falls back to a dash when the name is null, while caption receives the
             // raw nullable name.
@@ -306,9 +297,24 @@ private fun ServiceRow(
     }
 }
 
+/** التعهّدات — صورة العلامة ثم كل تعهّد بعلامة صح. */
+@Composable
+private fun Promises(items: List<String>) {
+    Card {
+        PhotoPanel(R.drawable.crew_office, height = 140.dp, content = photoPanelOverlay)
+        items.forEach { p ->
+            Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.CheckCircle, null, Modifier.size(17.dp), tint = settled)
+                Spacer(Modifier.width(9.dp))
+                Text(p, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
 /** لماذا نحن — ركائز العلامة مرقّمة تحت الكتالوج. */
 @Composable
-private fun WhyUs() {
+fun WhyUs() {
     // خلفية خفيفة مع مدار العلامة.
     Column(
         Modifier
