@@ -1,0 +1,146 @@
+package com.telnodex.ui.booking
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.telnodex.Fixtures
+import com.telnodex.data.BookingBody
+import com.telnodex.data.BookingLine
+import com.telnodex.data.Repo
+import com.telnodex.stubs.Backend
+import com.telnodex.ui.theme.CleanItTheme
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Booking through the screen, with ServiceLocator's Repo, against the replacement backend. */
+@RunWith(RobolectricTestRunner::class)
+class BookingTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private var booked: String? = null
+
+    private fun count(text: String, sub: Boolean = false) =
+        rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().size
+
+    private fun waitFor(text: String, sub: Boolean = false) =
+        rule.waitUntil(timeoutMillis = 10_000) { count(text, sub) > 0 }
+
+    /** The node with [text], scrolled into the booking list's view. */
+    private fun node(text: String, sub: Boolean = false): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = sub))
+        return rule.onNodeWithText(text, substring = sub)
+    }
+
+    private fun open(repo: Repo, service: String) {
+        rule.setContent { CleanItTheme { BookingScreen(repo, service) { id, _ -> booked = id } } }
+        waitFor("أرسل الطلب")
+    }
+
+    private fun type(label: String, text: String) = node(label).performTextInput(text)
+
+    private fun pickArea(name: String) {
+        node("اختر المنطقة").performClick()
+        waitFor(name)
+        rule.onNodeWithText(name).performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { count("ابحث عن منطقة") == 0 }
+    }
+
+    private fun guestContact() {
+        type("الاسم", "رنا يوسف")
+        type("رقم الهاتف", "0955 123 456")
+        pickArea("المالكي")
+    }
+
+    @Test
+    fun guestBooksTwoServicesOnAPickedDayAndTime() {
+        val repo = Fixtures.repo()
+        open(repo, "kitchen")
+        node("أضف خدمة أخرى").performClick()
+        node("تنظيف الكنب").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithContentDescription("زِد").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithContentDescription("زِد")[1].performClick()
+        val day = LocalDate.now(ZoneId.of("Asia/Damascus")).plusDays(2)
+        node("\u2068${day.dayOfMonth}/${day.monthValue}\u2069", sub = true).performClick()
+        node("حدّد ساعة").performClick()
+        rule.onNodeWithText("تم").performClick()
+        waitFor("الساعة", sub = true)
+        guestContact()
+        type("العنوان", "المالكي، شارع 3")
+        type("ملاحظات", "الباب الخلفي")
+        rule.onNodeWithText("أرسل الطلب").performClick()
+
+        rule.waitUntil(timeoutMillis = 10_000) { booked != null }
+        val b = Backend.bookings().single { it.id == booked }
+        assertEquals(listOf("kitchen" to 1.0, "sofa" to 2.0), b.lines.map { it.service.id to it.quantity })
+        assertEquals(day, b.date)
+        assertEquals("09:00", b.time)
+        assertEquals(listOf("malki", "المالكي، شارع 3", "الباب الخلفي", "رنا يوسف", "0955 123 456"),
+            listOf(b.areaId, b.address, b.notes, b.name, b.phone))
+        assertEquals(null, b.account)
+    }
+
+    @Test
+    fun emptyRequiredGuestFieldKeepsSubmitOff() {
+        open(Fixtures.repo(), "kitchen")
+        guestContact()
+        rule.onNodeWithText("أرسل الطلب").assertIsNotEnabled()
+        type("العنوان", "المالكي، شارع 3")
+        rule.onNodeWithText("أرسل الطلب").assertIsEnabled()
+    }
+
+    @Test
+    fun guestOverTheServersDailyLimitIsToldSo() {
+        val repo = Fixtures.repo()
+        open(repo, "kitchen")
+        // Meanwhile this guest's five bookings for today reach the server another way.
+        val tomorrow = LocalDate.now(ZoneId.of("Asia/Damascus")).plusDays(1).toString()
+        repeat(5) {
+            runBlocking { repo.api.book(BookingBody(lines = listOf(BookingLine("kitchen", 1.0)),
+                requiredDate = tomorrow, name = "رنا", phone = "0955123456")) }
+        }
+        guestContact()
+        type("العنوان", "المالكي، شارع 3")
+        rule.onNodeWithText("أرسل الطلب").performClick()
+
+        // The server's refusal, then the form's own daily-cap warning, with submit off.
+        waitFor("وصلت إلى الحد اليومي", sub = true)
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst()
+            .performScrollToNode(hasText("وصلت إلى الحد اليومي", substring = true))
+        assertEquals(2, count("وصلت إلى الحد اليومي", sub = true))
+        rule.onNodeWithText("أرسل الطلب").assertIsNotEnabled()
+        assertEquals(5, Backend.bookings().count { it.guestKey != null })
+        assertEquals(null, booked)
+    }
+
+    @Test
+    fun signedInCustomerBooksWithoutContactFields() {
+        val repo = Fixtures.signedIn()
+        open(repo, "sofa")
+        assertEquals(0, count("الاسم"))
+        // The profile's area is the default.
+        node("المزة")
+        rule.onNodeWithText("أرسل الطلب").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { booked != null }
+        val b = Backend.bookings().single { it.id == booked }
+        assertEquals(Backend.CUSTOMER_PHONE, b.account?.phone)
+        assertEquals("mazzeh", b.areaId)
+    }
+}
