@@ -221,8 +221,9 @@ fun BookingScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 form.error?.let { Text(it, color = warn, style = MaterialTheme.typography.bodySmall) }
+                // After a refused send, the same button sends again.
                 PrimaryAction(
-                    if (form.error != null) "إعادة المحاولة" else "أرسل الطلب",
+                    "أرسل الطلب",
                     enabled = form.submittable,
                     busy = form.submitting,
                     onClick = vm::submit,

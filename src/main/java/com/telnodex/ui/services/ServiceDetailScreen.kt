@@ -189,7 +189,7 @@ fun ServiceDetailScreen(
                                             count = category.priceTiers.size,
                                             open = showAllTiers,
                                             onToggle = { showAllTiers = !showAllTiers },
-                                            sum = lowestRung(category)?.let { "حتى ${money(it)}" },
+                                            trailing = lowestRung(category)?.let { "حتى ${money(it)}" },
                                             sumColor = settled,
                                         )
                                     } else {
