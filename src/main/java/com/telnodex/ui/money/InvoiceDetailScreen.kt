@@ -88,7 +88,7 @@ fun InvoiceDetailScreen(repo: Repo, id: String) {
     // `printPdf` at most once per value.
     ready?.let {
       // Receipts are laid out for A5 paper, so the print panel is preset to A5 turned landscape.
-      printPdf(context, it.name, it.pdf, mediaSize = PrintAttributes.MediaSize.ISO_A5.asLandscape())
+      printPdf(context, it.name, it.pdf, paper = PrintAttributes.MediaSize.ISO_A5.asLandscape())
       model.printed()
     }
   }
@@ -96,14 +96,9 @@ fun InvoiceDetailScreen(repo: Repo, id: String) {
   // Runs again only when the id changes, not on every recomposition.
   LaunchedEffect(id) { model.load() }
   val activity = context as? Activity
-  // If the context is not an Activity, `activity` is null, and `!= true` then treats every dispose
-  // as final, so `printed()` runs.
-  DisposableEffect(model) {
-    onDispose {
-      // Leaving the screen for good (not a configuration change): drop any receipt still pending.
-      if (activity?.isChangingConfigurations != true) model.printed()
-    }
-  }
+  // Leaving the screen for good (not a configuration change) stops any receipt work; a null
+  // activity counts as leaving.
+  DisposableEffect(model) { InvoiceDetailScreenDisposable(activity, model) }
 
   when (val load = state) {
     is Load.Busy -> Loading()
@@ -213,12 +208,12 @@ fun InvoiceDetailScreen(repo: Repo, id: String) {
                 surcharge = invoice.surcharge,
                 discount = invoice.discount,
                 travelFee = invoice.travelFee,
-                equipment = invoice.equipmentRent,
-                grand = invoice.price,
+                equipmentRent = invoice.equipmentRent,
+                price = invoice.price,
               )
-              // The total repeats `invoice.price`, the same value passed as `grand` above and
+              // The total repeats `invoice.price`, the same value passed as `price` above and
               // shown in the hero, so all three always agree.
-              KeyValue("الإجمالي", money(invoice.price), valueColor = squeegee, strong = true)
+              KeyValue("الإجمالي", money(invoice.price), valueColor = squeegee, emphasise = true)
             }
           }
           // Payment history: each payment with its date, source and amount, and a print button for
@@ -329,7 +324,7 @@ fun InvoiceDetailScreen(repo: Repo, id: String) {
                 "المتبقي",
                 money(invoice.balance),
                 valueColor = if ((invoice.balance ?: 0.0) > 0.0) citrus else settled,
-                strong = true,
+                emphasise = true,
               )
             }
           }

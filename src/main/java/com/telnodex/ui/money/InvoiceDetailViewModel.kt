@@ -2,6 +2,7 @@ package com.telnodex.ui.money
 
 import androidx.lifecycle.viewModelScope
 import com.telnodex.data.Api
+import com.telnodex.data.InvoiceView
 import com.telnodex.data.Outcome
 import com.telnodex.data.PaymentLine
 import com.telnodex.data.Repo
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
 class InvoiceDetailViewModel(
     repo: Repo,
     private val id: String,
-) : LoadingViewModel(repo) {
+) : LoadingViewModel<InvoiceView>(repo) {
 
     override suspend fun fetch(api: Api) = api.invoice(id)
 

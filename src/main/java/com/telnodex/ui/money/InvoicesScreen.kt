@@ -98,12 +98,12 @@ fun InvoicesScreen(repo: Repo, onOpen: (id: String) -> Unit) {
                     contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 28.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    if (invoices.isEmpty()) item { EmptyInvoices() }
+                    if (invoices.isEmpty()) item(content = ComposableSingletonsInvoicesScreenKt.noInvoices)
                     else {
                         // The outstanding work leads, top to bottom: nothing
                         // the client still owes hides below what is settled.
-                        itemsIndexed(outstanding, key = { _, i -> i.id }) { index, invoice ->
-                            InvoiceRow(invoice, index + 1) { onOpen(invoice.id) }
+                        items(outstanding.size, InvoicesItemKey({ _, i -> (i as InvoiceView).id }, outstanding), InvoicesItemType(outstanding)) {
+                            with(InvoicesItemContent(outstanding, onOpen)) { invoke(it) }
                         }
                         if (foldSettled) {
                             // The fixed key keeps the fold line's identity as invoice rows are
@@ -112,20 +112,20 @@ fun InvoicesScreen(repo: Repo, onOpen: (id: String) -> Unit) {
                                 // The figure beside the fold is the settled invoices' summed
                                 // price, not their balance, with a null price counted as zero.
                                 FoldLine(
-                                    label = "فواتير مسددة",
+                                    title = "فواتير مسددة",
                                     count = settled.size,
                                     open = settledOpen,
                                     onToggle = { showSettled.value = !showSettled.value },
-                                    value = money(settled.sumOf { i -> i.price ?: 0.0 }),
-                                    valueColor = settledColor,
+                                    sum = money(settled.sumOf { i -> i.price ?: 0.0 }),
+                                    sumColor = settledColor,
                                 )
                             }
                         }
                         if (settledOpen) {
                             // Numbering continues after the outstanding rows: with 3 outstanding,
                             // the first settled row is 4.
-                            itemsIndexed(settled, key = { _, i -> i.id }) { index, invoice ->
-                                InvoiceRow(invoice, outstanding.size + index + 1) { onOpen(invoice.id) }
+                            items(settled.size, InvoicesItemKey2({ _, i -> (i as InvoiceView).id }, settled), InvoicesItemType2(settled)) {
+                                with(InvoicesItemContent2(settled, outstanding, onOpen)) { invoke(it) }
                             }
                         }
                     }
