@@ -2,6 +2,7 @@ package com.telnodex.ui.home
 
 import androidx.lifecycle.viewModelScope
 import com.telnodex.data.Api
+import com.telnodex.data.HomeBrief
 import com.telnodex.data.Outcome
 import com.telnodex.data.Repo
 import com.telnodex.data.ServiceCard
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class HomeViewModel(
     repo: Repo,
-) : LoadingViewModel(repo) {
+) : LoadingViewModel<HomeBrief>(repo) {
     private val _services = MutableStateFlow<List<ServiceCard>>(emptyList())
     val services: StateFlow<List<ServiceCard>> = _services.asStateFlow()
 

@@ -1,7 +1,7 @@
 package com.telnodex.ui.home
 
 /** Rows carry no content type. */
-private class ItemContentType(
+internal class ItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -7,7 +7,7 @@ import com.telnodex.data.JobView
 import com.telnodex.ui.Reveal
 import com.telnodex.ui.jobs.JobCard
 
-private class JobItemContent(
+internal class JobItemContent(
     private val items: List<Any>,
     private val onOpenJob: (String) -> Unit,
 ) {
@@ -23,7 +23,7 @@ private class JobItemContent(
                 // Keyed on onOpenJob and view, so the click lambda is rebuilt only when either
                 // changes.
                 val onClick = remember(onOpenJob, view) { { onOpenJob(view.id) } }
-                JobCard(view, index = index + 1, onClick = onClick)
+                JobCard(view, number = index + 1, onClick = onClick)
             }
         }
     }

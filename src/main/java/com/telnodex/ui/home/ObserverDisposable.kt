@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Disposer for a [LifecycleEventObserver] registered in a [DisposableEffect]. */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
