@@ -23,7 +23,7 @@ internal class JobItemContent(
                 // Keyed on onOpenJob and view, so the click lambda is rebuilt only when either
                 // changes.
                 val onClick = remember(onOpenJob, view) { { onOpenJob(view.id) } }
-                JobCard(view, number = index + 1, onClick = onClick)
+                JobCard(view, index = index + 1, onClick = onClick)
             }
         }
     }
