@@ -7,7 +7,7 @@ import com.telnodex.data.JobView
 import com.telnodex.ui.Reveal
 import com.telnodex.ui.jobs.JobCard
 
-private class JobItemContent(
+internal class JobItemContent(
     private val items: List<Any>,
     private val onOpenJob: (String) -> Unit,
 ) {
