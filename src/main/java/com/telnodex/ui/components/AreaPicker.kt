@@ -220,8 +220,7 @@ private fun AreaSheet(
                         filtered.size,
                         AreaSheetItemKeyAt({ it.id }, filtered),
                         AreaSheetItemContentTypeAt(AreaSheetItemsDefaultKey, filtered),
-                        AreaSheetItemContent(filtered, selectedId, onPick),
-                    )
+                    ) { AreaSheetItemContent(filtered, selectedId, onPick)(this, it) }
                     if (filtered.isEmpty()) {
                         item(key = "empty", content = ComposableSingletonsAreaPickerKt.`lambda-2`)
                     }

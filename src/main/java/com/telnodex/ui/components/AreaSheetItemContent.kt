@@ -6,12 +6,9 @@ import androidx.compose.runtime.Composable
 import com.telnodex.data.AreaOption
 
 /** Row content for one area in the area sheet list. */
-class AreaSheetItemContent(val items: List<AreaOption>, val selectedId: String?, val onPick:(AreaOption)->Unit): @Composable (
-    LazyItemScope,
-    Int,
-) -> Unit{
+class AreaSheetItemContent(val items: List<AreaOption>, val selectedId: String?, val onPick:(AreaOption)->Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // A missing name shows a dash instead of a blank title.
         val title = option.name ?: "—"
