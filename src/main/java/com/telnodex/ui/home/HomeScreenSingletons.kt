@@ -31,7 +31,7 @@ internal object HomeScreenSingletons {
      * when items are added or reordered.
      */
     internal val revealedHeaderItem: @Composable LazyItemScope.() -> Unit = {
-        Reveal(index = 3, content = paddedHeader)
+        Reveal(revealSlot = 3, content = paddedHeader)
     }
 
     // ── Pillars block ──────────────────────────────────────────────────────
@@ -56,7 +56,7 @@ internal object HomeScreenSingletons {
     }
 
     internal val revealedPillarsItem: @Composable LazyItemScope.() -> Unit = {
-        Reveal(index = 5, content = paddedPillars)
+        Reveal(revealSlot = 5, content = paddedPillars)
     }
 
     // ── Contact card ───────────────────────────────────────────────────────
@@ -70,6 +70,6 @@ internal object HomeScreenSingletons {
     }
 
     internal val revealedContactCardItem: @Composable LazyItemScope.() -> Unit = {
-        Reveal(index = 6, content = paddedContactCard)
+        Reveal(revealSlot = 6, content = paddedContactCard)
     }
 }
