@@ -15,6 +15,7 @@ import com.telnodex.stubs.Backend
 import com.telnodex.ui.Brand
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -135,18 +136,18 @@ class StartTest {
         launch().use { scenario ->
             home()
             runBlocking { repo.signIn(Backend.CUSTOMER_PHONE, Backend.CUSTOMER_PASSWORD) }
+            var first: Any? = null
             rule.waitUntil(10_000) {
-                var asked = false
-                scenario.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.POST_NOTIFICATIONS) == true }
-                asked
+                scenario.onActivity { first = shadowOf(it).lastRequestedPermission }
+                first != null
             }
-            scenario.onActivity { shadowOf(it).clearLastRequestedPermission() }
+            scenario.onActivity { assertTrue(shadowOf(it).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS)) }
             repo.signOut()
             home()
             runBlocking { repo.signIn(Backend.CUSTOMER_PHONE, Backend.CUSTOMER_PASSWORD) }
             rule.onNodeWithText("حسابي").performClick()
             shows("حسابي", 2)
-            scenario.onActivity { assertEquals(null, shadowOf(it).lastRequestedPermission) }
+            scenario.onActivity { assertSame(first, shadowOf(it).lastRequestedPermission) }
         }
     }
 }

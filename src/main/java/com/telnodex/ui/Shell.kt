@@ -247,12 +247,12 @@ fun Shell(
                 onOpenStage = { s -> jobStage.value = s; tab.value = Dest.Jobs; stack.value = emptyList() },
                 onNotifications = { push(Dest.Notifications) },
                 onStaffCheck = { push(Dest.StaffCheck) },
-                onDial = { dial(context, it) }
+                onDial = DialFunction8(context)
             )
             Dest.StaffCheck -> StaffCheckScreen(
                 repo = repo,
                 signedIn = signedIn,
-                onDial = { dial(context, it) }
+                onDial = DialFunction9(context)
             )
             Dest.Notifications -> NotificationsScreen(
                 repo = repo,
@@ -283,7 +283,7 @@ fun Shell(
                     repo = repo,
                     onSignIn = { push(Dest.SignIn) },
                     onCheckStaff = { push(Dest.StaffCheck) },
-                    onCall = { dial(context, it) }
+                    onCall = DialFunction18(context)
                 )
             }
             // Signing in also changes signedIn, which empties the stack and returns to Home
