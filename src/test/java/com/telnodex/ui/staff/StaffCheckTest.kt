@@ -1,25 +1,34 @@
 package com.telnodex.ui.staff
 
 import android.Manifest
+import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.telnodex.Fixtures
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
-import com.telnodex.data.ServiceLocator
+import com.telnodex.Fixtures
+import com.telnodex.MainActivity
 import com.telnodex.ui.theme.CleanItTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,18 +42,6 @@ class StaffCheckTest {
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(timeoutMillis = 10_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test
-    fun screenAsksForCameraThenFallsBackWhenTheCameraFails() {
-        rule.setContent { CleanItTheme { StaffCheckScreen(ServiceLocator.repo(rule.activity), false) {} } }
-        // No permission yet: the prompt asks for the camera.
-        rule.onNodeWithText("السماح بالكاميرا").assertIsDisplayed()
-        // Granted (picked up on resume): the scanner starts CameraX, which finds no camera here.
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
-        waitFor("تعذّر تشغيل الكاميرا على هذا الهاتف", substring = true)
     }
 
     @Test
@@ -103,5 +100,33 @@ class StaffCheckTest {
         code = "N5T4R8LC"
         waitFor("تنبيه: ليست من فريق زيارتك")
         rule.onNodeWithText("اتصل بالإدارة 0900000000").assertIsDisplayed()
+    }
+}
+
+/** The screen as the app opens it: Home's door, then the scanner, which takes its camera-failure path here. */
+@RunWith(RobolectricTestRunner::class)
+class StaffCheckFromHomeTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun homeDoorOpensTheScannerWhichAsksForTheCameraThenFallsBackWhenItFails() {
+        Fixtures.repo()
+        Fixtures.context.getSharedPreferences("cleanit.ui", Context.MODE_PRIVATE).edit().putBoolean("introSeen", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("تحقّق من بطاقة الموظف"))
+            rule.onNodeWithText("تحقّق من بطاقة الموظف").performClick()
+            // No permission yet: the prompt, and the camera asked for straight away.
+            rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithText("السماح بالكاميرا").fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { assertTrue(Manifest.permission.CAMERA in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+            // Granted (picked up on resume): CameraX starts and finds no camera here.
+            scenario.onActivity { shadowOf(it.application).grantPermissions(Manifest.permission.CAMERA) }
+            scenario.moveToState(Lifecycle.State.STARTED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.waitUntil(timeoutMillis = 10_000) {
+                rule.onAllNodesWithText("تعذّر تشغيل الكاميرا على هذا الهاتف", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
     }
 }
