@@ -3,11 +3,14 @@ package com.telnodex
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.telnodex.data.Outcome
 import com.telnodex.data.ServiceLocator
@@ -41,6 +44,13 @@ class StartTest {
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun shows(text: String, times: Int = 1) = rule.waitUntil(10_000) { count(text) >= times }
     private fun home() = shows(Brand.TAGLINE_EN)
+
+    /** Waits for [text], scrolling the screen's lists to it (they compose only what is in view). */
+    private fun find(text: String) = rule.waitUntil(10_000) {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
     private fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun firstRunShowsTheIntroThenHomeAndLaterRunsGoStraightHome() {
@@ -66,7 +76,7 @@ class StartTest {
                 shows(tab, 2)
             }
             rule.onNodeWithText("الخدمات").performClick()
-            shows("تنظيف المطبخ")
+            find("تنظيف المطبخ")
             rule.onAllNodesWithText("تنظيف المطبخ")[0].performClick()
             shows("تفاصيل الخدمة")
             back(scenario)
@@ -102,9 +112,9 @@ class StartTest {
             home()
             rule.onNodeWithText("الخدمات").performClick()
             rule.onNodeWithText("بياناتي").performClick()
-            shows("تسجيل الدخول")
-            rule.onNodeWithText("تسجيل الدخول").performClick()
-            shows("تسجيل الدخول", 2)
+            find("تسجيل الدخول")
+            rule.onAllNodesWithText("تسجيل الدخول")[0].performClick()
+            shows("المتابعة بدون حساب")
             assertTrue(runBlocking { repo.signIn(Backend.CUSTOMER_PHONE, Backend.CUSTOMER_PASSWORD) } is Outcome.Ok)
             home()
             rule.onNodeWithText("حسابي").performClick()
@@ -121,7 +131,7 @@ class StartTest {
         launch().use { scenario ->
             home()
             rule.onNodeWithText("بياناتي").performClick()
-            shows(Brand.PHONE_PRIMARY)
+            find(Brand.PHONE_PRIMARY)
             rule.onAllNodesWithText(Brand.PHONE_PRIMARY, substring = true)[0].performClick()
             scenario.onActivity {
                 val dial = shadowOf(it.application).nextStartedActivity
