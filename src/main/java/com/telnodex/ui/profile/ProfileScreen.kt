@@ -132,7 +132,7 @@ fun ProfileScreen(
                         Spacer(Modifier.height(10.dp))
                         AreaField(
                             repo = repo,
-                            current = form.area,
+                            selected = form.area,
                             onPick = { opt -> vm.edit { it.copy(area = opt) } },
                         )
                         Spacer(Modifier.height(10.dp))
@@ -155,12 +155,12 @@ fun ProfileScreen(
                             Spacer(Modifier.height(10.dp))
                             Text(it, color = warn, style = MaterialTheme.typography.bodyMedium)
                         }
-                        if (form.saved) {
+                        if (form.done) {
                             Spacer(Modifier.height(10.dp))
                             Text("حُفظت بياناتك.", color = settled, style = MaterialTheme.typography.bodyMedium)
                         }
                         Spacer(Modifier.height(14.dp))
-                        PrimaryAction("حفظ", onClick = vm::save, busy = form.saving)
+                        PrimaryAction("حفظ", onClick = ProfileSaveAction(vm), busy = form.saving)
                     }
                 }
 
@@ -205,13 +205,13 @@ fun ProfileScreen(
                                 )
                             }
                             Spacer(Modifier.height(12.dp))
-                            PrimaryAction("تحديث", onClick = vm::changePassword, active = pw.submittable, busy = pw.busy)
+                            PrimaryAction("تحديث", onClick = ProfileChangePasswordAction(vm), enabled = pw.submittable, busy = pw.busy)
                         }
                     }
                 }
 
                 item {
-                    SecondaryAction("تسجيل الخروج", onClick = vm::signOut, quiet = true)
+                    SecondaryAction("تسجيل الخروج", onClick = vm::signOut)
                 }
             }
         }
