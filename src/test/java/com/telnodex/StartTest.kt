@@ -9,7 +9,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.telnodex.data.Outcome
@@ -51,6 +53,12 @@ class StartTest {
         for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Clicks [text]'s node once [find] has it (by its click action: a floating bar may cover it). */
+    private fun tap(text: String) {
+        find(text)
+        rule.onAllNodesWithText(text, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
     private fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun firstRunShowsTheIntroThenHomeAndLaterRunsGoStraightHome() {
@@ -76,8 +84,7 @@ class StartTest {
                 shows(tab, 2)
             }
             rule.onNodeWithText("الخدمات").performClick()
-            find("تنظيف المطبخ")
-            rule.onAllNodesWithText("تنظيف المطبخ")[0].performClick()
+            tap("تنظيف المطبخ")
             shows("تفاصيل الخدمة")
             back(scenario)
             shows("الخدمات", 2)
@@ -112,8 +119,7 @@ class StartTest {
             home()
             rule.onNodeWithText("الخدمات").performClick()
             rule.onNodeWithText("بياناتي").performClick()
-            find("تسجيل الدخول")
-            rule.onAllNodesWithText("تسجيل الدخول")[0].performClick()
+            tap("لديك حساب سابق في التطبيق؟")
             shows("المتابعة بدون حساب")
             assertTrue(runBlocking { repo.signIn(Backend.CUSTOMER_PHONE, Backend.CUSTOMER_PASSWORD) } is Outcome.Ok)
             home()
@@ -131,8 +137,7 @@ class StartTest {
         launch().use { scenario ->
             home()
             rule.onNodeWithText("بياناتي").performClick()
-            find(Brand.PHONE_PRIMARY)
-            rule.onAllNodesWithText(Brand.PHONE_PRIMARY, substring = true)[0].performClick()
+            tap(Brand.PHONE_PRIMARY)
             scenario.onActivity {
                 val dial = shadowOf(it.application).nextStartedActivity
                 assertEquals(Intent.ACTION_DIAL, dial.action)
