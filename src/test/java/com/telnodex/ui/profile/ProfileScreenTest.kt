@@ -58,10 +58,12 @@ class ProfileScreenTest {
         rule.onNodeWithText("الاسم").performTextReplacement("سارة الخطيب الحلبي")
         rule.onNodeWithText("العنوان").performTextReplacement("المالكي، جادة 7")
         rule.onNodeWithText("رقم إضافي (اختياري)").performTextReplacement("0933000555")
+        rule.onNodeWithText("المزة").performClick()
+        rule.onNodeWithText("المالكي").performClick()
         rule.onNodeWithText("حفظ").performClick()
         waitFor("حُفظت بياناتك.")
         val acc = Backend.account(CUSTOMER_PHONE)!!
-        assertEquals(listOf("سارة الخطيب الحلبي", "المالكي، جادة 7", "0933000555", "mazzeh"),
+        assertEquals(listOf("سارة الخطيب الحلبي", "المالكي، جادة 7", "0933000555", "malki"),
             listOf(acc.name, acc.address, acc.altPhone, acc.areaId))
     }
 
