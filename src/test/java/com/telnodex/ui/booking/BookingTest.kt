@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -54,6 +56,9 @@ class BookingTest {
         waitFor("أرسل الطلب")
     }
 
+    /** Idles the main looper on each poll, so the send's answer reaches the screen. */
+    private fun waitBooked() = rule.waitUntil(timeoutMillis = 10_000) { rule.waitForIdle(); booked != null }
+
     private fun type(label: String, text: String) = node(label).performTextInput(text)
 
     private fun pickArea(name: String) {
@@ -75,8 +80,9 @@ class BookingTest {
         open(repo, "kitchen")
         node("أضف خدمة أخرى").performClick()
         node("تنظيف الكنب").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithContentDescription("زِد").fetchSemanticsNodes().size == 2 }
-        rule.onAllNodesWithContentDescription("زِد")[1].performClick()
+        // The sofa's line is the last: one more seat.
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasContentDescription("احذف تنظيف الكنب"))
+        rule.onAllNodesWithContentDescription("زِد").onLast().performClick()
         val day = LocalDate.now(ZoneId.of("Asia/Damascus")).plusDays(2)
         node("\u2068${day.dayOfMonth}/${day.monthValue}\u2069", sub = true).performClick()
         node("حدّد ساعة").performClick()
@@ -87,7 +93,7 @@ class BookingTest {
         type("ملاحظات", "الباب الخلفي")
         rule.onNodeWithText("أرسل الطلب").performClick()
 
-        rule.waitUntil(timeoutMillis = 10_000) { booked != null }
+        waitBooked()
         val b = Backend.bookings().single { it.id == booked }
         assertEquals(listOf("kitchen" to 1.0, "sofa" to 2.0), b.lines.map { it.service.id to it.quantity })
         assertEquals(day, b.date)
@@ -138,7 +144,7 @@ class BookingTest {
         // The profile's area is the default.
         node("المزة")
         rule.onNodeWithText("أرسل الطلب").performClick()
-        rule.waitUntil(timeoutMillis = 10_000) { booked != null }
+        waitBooked()
         val b = Backend.bookings().single { it.id == booked }
         assertEquals(Backend.CUSTOMER_PHONE, b.account?.phone)
         assertEquals("mazzeh", b.areaId)
