@@ -116,7 +116,7 @@ fun InvoicesScreen(repo: Repo, onOpen: (id: String) -> Unit) {
                                     count = settled.size,
                                     open = settledOpen,
                                     onToggle = { showSettled.value = !showSettled.value },
-                                    sum = money(settled.sumOf { i -> i.price ?: 0.0 }),
+                                    trailing = money(settled.sumOf { i -> i.price ?: 0.0 }),
                                     sumColor = settledColor,
                                 )
                             }
