@@ -376,7 +376,7 @@ private fun ServicesBlock(view: JobView) {
             // The fold shows view.subtotal when present; otherwise line amounts are summed with
             // missing amounts counted as zero, e.g. 20.0, null and 15.0 give 35.0.
             val total = view.subtotal ?: view.lines.sumOf { it.amount ?: 0.0 }
-            FoldLine("الخدمات في هذه الزيارة", view.lines.size, expanded, { expanded = !expanded }, sum = money(total))
+            FoldLine("الخدمات في هذه الزيارة", view.lines.size, expanded, { expanded = !expanded }, trailing = money(total))
         } else {
             // The plural heading is used only with two to four lines; a single line gets the
             // singular heading.

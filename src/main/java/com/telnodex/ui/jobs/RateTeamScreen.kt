@@ -198,7 +198,7 @@ public fun RateTeamScreen(repo: Repo, jobId: String) {
                             Spacer(Modifier.size(8.dp))
                             Field(
                                 value = note,
-                                onValueChange = { note = it },
+                                onChange = { note = it },
                                 label = "ملاحظتك (اختياري)",
                                 hint = "ما الذي أعجبك؟ وما الذي نحسّنه؟",
                                 singleLine = false,
