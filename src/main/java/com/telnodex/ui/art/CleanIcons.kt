@@ -121,18 +121,6 @@ object CleanIcons {
         "M12 8m-4 0a4 4 0 1 0 8 0a4 4 0 1 0 -8 0",
         "M4 21a8 8 0 0 1 16 0")
 
-    /** A raised, waving hand: a palm, four fingers and two motion ticks. */
-    val wave: ImageVector = icon("Wave",
-        "M8 13V6.5a1.5 1.5 0 0 1 3 0V11M11 10V4.5a1.5 1.5 0 0 1 3 0V11M14 10.5V6a1.5 1.5 0 0 1 3 0v7",
-        "M8 12.5l-1.3-1.7a1.5 1.5 0 0 0-2.4 1.8L8 18a5 5 0 0 0 4 2h1a4 4 0 0 0 4-4v-3",
-        "M19 3.5l1.5-1M20 6.5h1.8")
-
-    /** A clipboard with a ticked line: work assigned and checked. */
-    val assignment: ImageVector = icon("Assignment",
-        "M9 4H6a1 1 0 0 0-1 1v15a1 1 0 0 0 1 1h12a1 1 0 0 0 1-1V5a1 1 0 0 0-1-1h-3",
-        "M9 3h6v3H9z",
-        "M9 13l2 2 4-4")
-
     val calendar: ImageVector = icon("Calendar",
         "M5 5h14a1 1 0 0 1 1 1v14a1 1 0 0 1-1 1H5a1 1 0 0 1-1-1V6a1 1 0 0 1 1-1z",
         "M4 10h16M8 3v4M16 3v4",
