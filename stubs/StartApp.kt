@@ -6,13 +6,11 @@
 package com.telnodex.stubs
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import com.telnodex.MainActivity
 import java.io.File
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,20 +20,21 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    companion object {
-        @BeforeClass @JvmStatic fun servers() {
-            Backend.start()
-            UpdateStub.install()
-        }
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
+        Backend.start()
+        UpdateStub.install()
+        val app = ActivityScenario.launch(MainActivity::class.java)
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitForIdle()
         val shot = File("target/cleanit-start.png").absoluteFile
-        shot.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.onActivity {
+            val screen = it.window.decorView
+            val image = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+            screen.draw(Canvas(image))
+            shot.outputStream().use { out -> image.compress(Bitmap.CompressFormat.PNG, 100, out) }
+        }
         println("CleanIt started; screenshot: $shot")
     }
 }
