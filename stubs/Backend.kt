@@ -81,7 +81,7 @@ object Backend {
     }
 
     @Synchronized fun mount(path: String, handler: HttpHandler) {
-        mounts[path] = handler
+        if (mounts.put(path, handler) != null) server?.removeContext(path)
         server?.createContext(path, handler)
     }
 

@@ -5,8 +5,8 @@
 // Test API (object UpdateStub): install() mounts it on Backend; reset() brings back the seeded
 // release (version 2.1, a generated APK); version, notes, apk (the file's bytes), link (an https url
 // for a release without an apk), tamper (the descriptor's checksum no longer matches the file) and
-// cutAfter (the connection is cut after that many bytes of one download); served counts the APK
-// bytes sent.
+// cutAfter (the connection is cut after that many bytes of one download), holdAfter (one download
+// waits after that many bytes until `go` counts down); served counts the APK bytes sent.
 package com.telnodex.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -27,6 +27,8 @@ object UpdateStub {
     @Volatile var link: String? = null
     @Volatile var tamper = false
     @Volatile var cutAfter: Long? = null
+    @Volatile var holdAfter: Long? = null
+    @Volatile var go = java.util.concurrent.CountDownLatch(0)
     @Volatile var served = 0L
 
     fun install() {
@@ -37,7 +39,7 @@ object UpdateStub {
 
     fun reset() {
         version = "2.1"; notes = listOf("حجز أسرع للخدمات", "إصلاحات في الفواتير")
-        apk = Random(21).nextBytes(300_000); link = null; tamper = false; cutAfter = null; served = 0
+        apk = Random(21).nextBytes(300_000); link = null; tamper = false; cutAfter = null; holdAfter = null; served = 0
     }
 
     private fun handle(ex: HttpExchange) = try {
@@ -57,7 +59,8 @@ object UpdateStub {
             put("version", version)
             put("publishedAt", Instant.now().toString())
             putJsonArray("notes") { notes.forEach { add(it) } }
-            link?.let { put("url", it) } ?: putJsonObject("apk") {
+            val url = link
+            if (url != null) put("url", url) else putJsonObject("apk") {
                 put("path", APK_PATH)
                 put("size", file.size)
                 put("sha256", if (tamper) sha.reversed() else sha)
@@ -81,8 +84,15 @@ object UpdateStub {
             served += cut
             return // closing the exchange short of its length cuts the connection
         }
-        ex.responseBody.write(part)
-        served += part.size
+        val hold = holdAfter?.takeIf { it < part.size }?.toInt() ?: 0
+        if (hold > 0) {
+            holdAfter = null
+            ex.responseBody.write(part, 0, hold); ex.responseBody.flush()
+            served += hold
+            go.await(20, java.util.concurrent.TimeUnit.SECONDS)
+        }
+        ex.responseBody.write(part, hold, part.size - hold)
+        served += part.size - hold
     }
 
     private fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray) {
