@@ -71,19 +71,26 @@ class UpdateTest {
         Fixtures.repo()
         UpdateStub.install()
         app.getSharedPreferences("cleanit.ui", Context.MODE_PRIVATE).edit().putBoolean("introSeen", true).commit()
-        // AppUpdate is one object for the whole test JVM: give each test the state of a new process.
-        listOf("work", "asking").forEach { (field(it).get(AppUpdate) as Job?)?.cancel() }
-        listOf("latest", "postponed", "work", "asking").forEach { field(it).set(AppUpdate, null) }
-        field("askedAt").setLong(AppUpdate, 0L)
-        state("offer").value = null
-        state("confirmation").value = null
-        state("stage").value = UpdateStage.Idle
+        fresh()
     }
 
     @After
     fun tearDown() {
         UpdateStub.go.countDown()
         scenario?.close()
+        // Other test classes' MainActivity then finds nothing newer and no offer left over.
+        UpdateStub.version = "2.0"
+        fresh()
+    }
+
+    /** AppUpdate is one object for the whole test JVM: the state of a new process. */
+    private fun fresh() {
+        listOf("work", "asking").forEach { (field(it).get(AppUpdate) as Job?)?.cancel() }
+        listOf("latest", "postponed", "work", "asking").forEach { field(it).set(AppUpdate, null) }
+        field("askedAt").setLong(AppUpdate, 0L)
+        state("offer").value = null
+        state("confirmation").value = null
+        state("stage").value = UpdateStage.Idle
     }
 
     private fun field(name: String) = AppUpdate::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -110,10 +117,15 @@ class UpdateTest {
     private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     /** The status receiver the app committed its install session with; the system installer answers through it. */
-    private fun committed() = own("statusReceiver")
-        .get(Shadow.extract(app.packageManager.packageInstaller.openSession(AppInstaller.session))) as IntentSender?
+    private fun committed(): IntentSender {
+        val installer = app.packageManager.packageInstaller
+        fun receiver() = installer.allSessions.firstOrNull { it.sessionId == AppInstaller.session }
+            ?.let { own("statusReceiver").get(Shadow.extract(installer.openSession(it.sessionId))) as IntentSender? }
+        rule.waitUntil(timeoutMillis = 10_000) { receiver() != null }
+        return receiver()!!
+    }
 
-    private fun answer(status: Int, confirm: Intent? = null) = committed()!!.sendIntent(app, 0,
+    private fun answer(status: Int, confirm: Intent? = null) = committed().sendIntent(app, 0,
         Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, AppInstaller.session)
             .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm), null, null)
 
@@ -150,7 +162,7 @@ class UpdateTest {
         waitFor("وافق على «تحديث»")
         val sha = MessageDigest.getInstance("SHA-256").digest(UpdateStub.apk).joinToString("") { "%02x".format(it) }
         assertEquals(listOf("$sha.apk"), updates.list()!!.toList())
-        assertTrue(committed() != null)
+        committed()
     }
 
     @Test
