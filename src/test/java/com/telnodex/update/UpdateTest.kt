@@ -103,10 +103,14 @@ class UpdateTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /** Waits for AppUpdate's [job] ("asking": the check, "work": download and install) to end. */
+    private fun settled(job: String) =
+        rule.waitUntil(timeoutMillis = 10_000) { rule.waitForIdle(); (field(job).get(AppUpdate) as Job?)?.isActive != true }
+
     /** Back to the foreground (MainActivity.onResume checks again); waits for that check to end. */
     private fun resume() {
         scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(timeoutMillis = 10_000) { rule.waitForIdle(); (field("asking").get(AppUpdate) as Job?)?.isActive != true }
+        settled("asking")
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -118,11 +122,9 @@ class UpdateTest {
 
     /** The status receiver the app committed its install session with; the system installer answers through it. */
     private fun committed(): IntentSender {
-        val installer = app.packageManager.packageInstaller
-        fun receiver() = installer.allSessions.firstOrNull { it.sessionId == AppInstaller.session }
-            ?.let { own("statusReceiver").get(Shadow.extract(installer.openSession(it.sessionId))) as IntentSender? }
-        rule.waitUntil(timeoutMillis = 10_000) { receiver() != null }
-        return receiver()!!
+        settled("work")
+        val session = app.packageManager.packageInstaller.openSession(AppInstaller.session)
+        return own("statusReceiver").get(Shadow.extract(session)) as IntentSender
     }
 
     private fun answer(status: Int, confirm: Intent? = null) = committed().sendIntent(app, 0,
