@@ -6,7 +6,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl
@@ -70,13 +69,16 @@ object UpdateServer {
         }
     }
 
-    /** Downloads [apk] into [part], resuming from the part's length; [progress] gets the bytes so far. */
-    suspend fun download(apk: ApkFile, part: File, progress: (Long) -> Unit) = withContext(Dispatchers.IO) {
+    /**
+     * Downloads [apk] into [part], resuming from the part's length; [progress] gets the bytes so far
+     * on the caller's thread (only the network and file work runs on IO).
+     */
+    suspend fun download(apk: ApkFile, part: File, progress: (Long) -> Unit) {
         val url = updateUrl(base, apk.path) ?: throw UpdateException.Failed("مسار ملف التحديث غير صالح.")
         val from = part.length()
         val request = Request.Builder().url(url).apply { if (from > 0) header("Range", "bytes=$from-") }.build()
         try {
-            client.newCall(request).execute().use { response ->
+            withContext(Dispatchers.IO) { client.newCall(request).execute() }.use { response ->
                 // A server that ignores the range sends the whole file again: start over.
                 val append = response.code == 206
                 if (!response.isSuccessful) throw UpdateException.Failed("تعذّر تحميل ملف التحديث (${response.code}).")
@@ -85,10 +87,8 @@ object UpdateServer {
                     response.body!!.byteStream().use { input ->
                         val buffer = ByteArray(64 * 1024)
                         while (true) {
-                            ensureActive()
-                            val read = input.read(buffer)
+                            val read = withContext(Dispatchers.IO) { input.read(buffer).also { if (it > 0) out.write(buffer, 0, it) } }
                             if (read < 0) break
-                            out.write(buffer, 0, read)
                             sofar += read
                             progress(sofar)
                         }
