@@ -68,21 +68,7 @@ fun ServerDownBlocker() {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
-                TurningOrbit(Modifier.size(180.dp))
-                Spacer(Modifier.height(28.dp))
-                Text(
-                    "The sync machine is out for a wipe-down.",
-                    style = MaterialTheme.typography.titleLarge,
-                    fontWeight = FontWeight.Bold,
-                    textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(10.dp))
-                Text(
-                    "Telnodex is shipping upgrades to the loop. It'll be back shortly.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    textAlign = TextAlign.Center,
-                )
+                ComposableSingletonsServerDownBlockerKt.`lambda-2`()
                 // A blank message (empty or whitespace only) skips both the spacer and the text,
                 // so no stray gap is left.
                 if (ServerWatch.message.isNotBlank()) {
