@@ -89,8 +89,11 @@ class PushTest {
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(id, tap.getStringExtra(Push.EXTRA_REQUEST_ID))
         context.getSharedPreferences("cleanit.ui", Context.MODE_PRIVATE).edit().putBoolean("introSeen", true).commit()
-        ActivityScenario.launch<MainActivity>(tap).use {
+        ActivityScenario.launch<MainActivity>(tap).use { scenario ->
             rule.waitUntil(10_000) { rule.onAllNodesWithText("تفاصيل الطلب").fetchSemanticsNodes().isNotEmpty() }
+            // Opened over the Jobs tab: back shows its list (tab label and title).
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("طلباتي").fetchSemanticsNodes().size >= 2 }
         }
     }
 
