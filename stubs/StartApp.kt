@@ -1,8 +1,8 @@
 // Stands in for the host that starts CleanIt on a phone: starts the replacement servers
 // (Backend.kt, UpdateStub.kt) on 127.0.0.1 and the manifest's Firebase init provider, launches
-// MainActivity under Robolectric the way the launcher would, lets it settle, and writes a screenshot of the screen (Robolectric's native
-// graphics) to target/cleanit-start.png. Run by the README's start command; not part of `mvn test`
-// (surefire's default includes leave it out).
+// MainActivity under Robolectric the way the launcher would, lets it settle, and writes a
+// screenshot of the screen (Robolectric's native graphics) to target/cleanit-start.png. Run by the
+// README's start command; not part of `mvn test` (surefire's default includes leave it out).
 package com.telnodex.stubs
 
 import android.graphics.Bitmap
