@@ -2,6 +2,7 @@ package com.telnodex
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.telnodex.data.NewLogin
 import com.telnodex.data.Outcome
 import com.telnodex.data.Repo
 import com.telnodex.data.ServiceLocator
@@ -21,6 +22,9 @@ object Fixtures {
         Backend.start()
         Backend.reset()
         ServiceLocator::class.java.getDeclaredField("repo").apply { isAccessible = true }.set(ServiceLocator, null)
+        // A read an earlier test left on its main looper never resumes: NewLogin starts afresh.
+        NewLogin::class.java.getDeclaredField("reading").apply { isAccessible = true }.set(null, null)
+        NewLogin.clear()
         context.getSharedPreferences("cleanit.guest", Context.MODE_PRIVATE).edit().clear().commit()
         context.getSharedPreferences("cleanit.session", Context.MODE_PRIVATE).edit().clear()
             .apply { if (device != null) putString("installId", device) }.commit()
