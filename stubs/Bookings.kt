@@ -147,14 +147,14 @@ fun Db.view(b: Booking): JobView {
         id = b.id, number = b.number, serviceName = main.service.name, serviceIcon = main.service.icon,
         unit = main.service.unit, unitLabel = main.service.unitLabel, quantity = main.quantity,
         address = b.address, area = b.area, phone = b.phone, requiredDate = b.date.toString(), requiredTime = b.time,
-        durationMinutes = b.lines.sumOf { it.service.durationMinutes ?: 0 }.takeIf { it > 0 },
+        durationMinutes = b.lines.sumOf { it.minutes ?: 0 }.takeIf { it > 0 },
         status = b.status, price = b.price, paidAmount = b.paid, balance = b.balance,
         completedDate = if (b.status in FINISHED) b.date.toString() else null, notes = b.notes,
         bookedAt = b.bookedAt.toString(), cancellable = b.status in CANCELLABLE,
         lines = b.lines.map {
             val s = it.service
             JobLine(s.name, s.icon, s.unit, s.unitLabel, it.quantity, it.amount?.let { a -> Math.round(a / it.quantity * 100) / 100.0 },
-                it.amount, s.durationMinutes)
+                it.amount, it.minutes)
         },
         subtotal = b.subtotal, travelFee = b.travelFee,
         inspectionDate = if (inspect) b.date.toString() else null, inspectionTime = if (inspect) b.time ?: "10:00" else null,

@@ -46,7 +46,11 @@ class Login(val id: String, val token: String, val account: Account, val deviceI
 
 class Staff(val code: String, val name: String, val number: Long, val gender: String?, val onStaff: Boolean, val photo: ByteArray?)
 class Member(val staff: Staff, val lead: Boolean) { var rating: Int? = null; var note: String? = null }
-class Line(val service: ServiceCard, val quantity: Double) { val amount = price(service, quantity) }
+class Line(val service: ServiceCard, val quantity: Double) {
+    val amount = price(service, quantity)
+    /** The app's rule: a service's duration is per unit. */
+    val minutes = service.durationMinutes?.let { Math.round(it * quantity).toInt() }
+}
 class Photo(val id: String, val bytes: ByteArray, val sentAt: Instant)
 class Payment(val id: String, val number: Long, val date: LocalDate, val amount: Double, val collected: Boolean)
 class Note(val id: String, val account: Account, val title: String, val summary: String, val at: Instant, var seen: Boolean, val requestId: String?)

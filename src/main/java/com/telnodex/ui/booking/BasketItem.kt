@@ -24,3 +24,7 @@ data class BasketItem(
     /** Hint about the next rate tier. */
     val nextRate: String? get() = nextTierHint(service, quantity.toDouble())
 }
+
+/** A basket line for [service] at [quantity], never below the service's minimum. */
+fun basketItem(service: ServiceCard, quantity: Int = 1) =
+    BasketItem(service, quantity.coerceAtLeast(service.minimum))

@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -84,6 +85,7 @@ import com.telnodex.ui.theme.warn
 import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
+import java.util.UUID
 
 /**
  * Booking: the basket with its quantities and estimate, a day and an optional time, the
@@ -96,8 +98,10 @@ fun BookingScreen(
     serviceId: String,
     onBooked: (String, List<String>) -> Unit,
 ) {
+    // A fresh form on each visit: the view model outlives the screen, keyed per visit.
+    val visit = rememberSaveable { UUID.randomUUID().toString() }
     val vm: BookingViewModel = viewModel(
-        key = "booking-$serviceId",
+        key = "booking-$serviceId-$visit",
         factory = viewModelFactory { initializer { BookingViewModel(repo, serviceId) } },
     )
     val form by vm.form.collectAsState()

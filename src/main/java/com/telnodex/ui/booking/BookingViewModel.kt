@@ -56,11 +56,12 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
                         tomorrow.plusDays(it.toLong()).toString(), null) }
                 }
 
-            // The basket starts with just this service at quantity 1. If the catalogue failed or
-            // lacks the id, it stays empty and the screen shows a notice instead.
+            // The basket starts with just this service at quantity 1, or its minimum. If the
+            // catalogue failed or lacks the id, it stays empty and the screen shows a notice
+            // instead.
             val basket = listOf(serviceId to 1).mapNotNull { (id, count) ->
                 services.firstOrNull { s -> s.id == id }?.let { card ->
-                    BasketItem(card, count)
+                    basketItem(card, count)
                 }
             }
 
@@ -135,7 +136,7 @@ class BookingViewModel(private val repo: Repo, private val serviceId: String) : 
         // picker.
         if (_form.value.basket.any { it.service.id == service.id }) return
         val current = _form.value
-        _form.value = current.copy(basket = current.basket + BasketItem(service),
+        _form.value = current.copy(basket = current.basket + basketItem(service),
             picking = false)
     }
 

@@ -1,12 +1,15 @@
 package com.telnodex.ui.booking
 
+import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -15,8 +18,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import com.telnodex.Fixtures
+import com.telnodex.MainActivity
 import com.telnodex.data.BookingBody
 import com.telnodex.data.BookingLine
 import com.telnodex.data.Repo
@@ -135,18 +141,54 @@ class BookingTest {
         assertEquals(5, Backend.bookings().count { it.guestKey != null })
         assertEquals(null, booked)
     }
+}
+
+/** Booking as the app opens it: the Services tab, the service's detail, the form; then again. */
+@RunWith(RobolectricTestRunner::class)
+class BookingFromShellTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** Waits for [text], scrolling the screen's lists to it. */
+    private fun find(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text)) }
+        count(text) > 0
+    }
+
+    private fun tap(text: String) {
+        find(text)
+        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     @Test
-    fun signedInCustomerBooksWithoutContactFields() {
-        val repo = Fixtures.signedIn()
-        open(repo, "sofa")
-        assertEquals(0, count("الاسم"))
-        // The profile's area is the default.
-        node("المزة")
-        rule.onNodeWithText("أرسل الطلب").performClick()
-        waitBooked()
-        val b = Backend.bookings().single { it.id == booked }
-        assertEquals(Backend.CUSTOMER_PHONE, b.account?.phone)
-        assertEquals("mazzeh", b.areaId)
+    fun customerBooksAServiceAtItsMinimumTwiceEachVisitANewJob() {
+        Fixtures.signedIn()
+        val seeded = Backend.bookings().size
+        Fixtures.context.getSharedPreferences("cleanit.ui", Context.MODE_PRIVATE).edit().putBoolean("introSeen", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            tap("الخدمات")
+            for (visit in 1..2) {
+                tap("غسيل السجاد")
+                tap("احجز هذه الخدمة")
+                // No contact fields for a customer; the profile's area is the default.
+                find("المزة")
+                assertEquals(0, count("الاسم"))
+                tap("أرسل الطلب")
+                rule.waitUntil(timeoutMillis = 10_000) {
+                    rule.waitForIdle(); Backend.bookings().size == seeded + visit && count("تفاصيل الطلب") > 0
+                }
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            }
+        }
+        val made = Backend.bookings().drop(seeded)
+        assertEquals(2, made.map { it.number }.distinct().size)
+        for (b in made) {
+            // Carpet's minimum is 4: the line starts there and the server accepts it.
+            assertEquals(listOf("carpet" to 4.0), b.lines.map { it.service.id to it.quantity })
+            assertEquals(Backend.CUSTOMER_PHONE to "mazzeh", b.account?.phone to b.areaId)
+        }
     }
 }
