@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -140,6 +141,13 @@ class UpdateTest {
         tap("لاحقاً")
         resume()
         assertFalse(shown("تحديث جديد"))
+        // The user's own check offers the postponed version again.
+        tap("بياناتي")
+        waitFor("البحث عن تحديث")
+        rule.onNodeWithText("البحث عن تحديث").performScrollTo().performClick()
+        settled("asking")
+        waitFor("\u20682.1\u2069")
+        tap("لاحقاً")
         UpdateStub.version = "2.2"
         resume()
         waitFor("\u20682.2\u2069")

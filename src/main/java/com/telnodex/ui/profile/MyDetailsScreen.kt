@@ -278,10 +278,10 @@ internal fun VersionCard() {
         }
         Spacer(Modifier.height(10.dp))
         // checking only changes the status text. The check itself runs in AppUpdate.check, forced
-        // past its reminder interval.
+        // past its reminder interval; the user's own check also offers a postponed version again.
         PrimaryAction("البحث عن تحديث", onClick = {
             checking = true
-            AppUpdate.check(context, force = true)
+            AppUpdate.check(context, onLanding = true, force = true)
         })
     }
 }
