@@ -1,7 +1,7 @@
 // Stands in for the CleanIt backend that data/Api.kt calls (BuildConfig.API_BASE_URL, /api/): a
 // working replacement on the JDK's com.sun.net.httpserver on 127.0.0.1, its data in memory
 // (Store.kt), seeded from stubs/seed.json. The routes live in Accounts.kt, Bookings.kt, Money.kt and
-// StaffCards.kt; StubMain.kt starts it by itself.
+// StaffCards.kt.
 //
 // Test API (object Backend):
 //   start()              binds 127.0.0.1 on System.getProperty("stub.port", "18480"); idempotent. Within

@@ -17,10 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's screen: Robolectric's default 320x470 dp pushes the intro's text off the page.
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 

@@ -88,7 +88,8 @@ class NewLoginTest {
             gone(alert)
             shows("كلمة السر الحالية")
             shows("كلمة السر الجديدة")
-            Fixtures.eventually { Backend.account(Backend.CUSTOMER_PHONE)!!.seenUpTo != null }
+            val newest = Backend.logins(Backend.CUSTOMER_PHONE).first().at
+            Fixtures.eventually { Backend.account(Backend.CUSTOMER_PHONE)!!.seenUpTo == newest }
         }
     }
 
