@@ -1,6 +1,13 @@
 package com.telnodex
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.telnodex.data.NewLogin
 import com.telnodex.data.Outcome
@@ -45,5 +52,18 @@ object Fixtures {
             check(System.currentTimeMillis() < end) { "condition not met in 5 s" }
             Thread.sleep(50)
         }
+    }
+
+    /** Waits for [text], scrolling the screen's lists to it (they compose only what is in view). */
+    fun ComposeTestRule.find(text: String) = waitUntil(10_000) {
+        val lists = onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks [text]'s node once [find] has it (by its click action: a floating bar may cover it). */
+    fun ComposeTestRule.tap(text: String) {
+        find(text)
+        onAllNodesWithText(text, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 }

@@ -3,16 +3,11 @@ package com.telnodex
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.telnodex.data.Outcome
 import com.telnodex.data.ServiceLocator
@@ -47,18 +42,8 @@ class StartTest {
     private fun shows(text: String, times: Int = 1) = rule.waitUntil(10_000) { count(text) >= times }
     private fun home() = shows(Brand.TAGLINE_EN)
 
-    /** Waits for [text], scrolling the screen's lists to it (they compose only what is in view). */
-    private fun find(text: String) = rule.waitUntil(10_000) {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text, substring = true)) }
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Clicks [text]'s node once [find] has it (by its click action: a floating bar may cover it). */
-    private fun tap(text: String) {
-        find(text)
-        rule.onAllNodesWithText(text, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun find(text: String) = with(Fixtures) { rule.find(text) }
+    private fun tap(text: String) = with(Fixtures) { rule.tap(text) }
     private fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun firstRunShowsTheIntroThenHomeAndLaterRunsGoStraightHome() {

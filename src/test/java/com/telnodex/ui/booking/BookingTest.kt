@@ -2,7 +2,6 @@ package com.telnodex.ui.booking
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.telnodex.Fixtures
@@ -151,17 +149,8 @@ class BookingFromShellTest {
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** Waits for [text], scrolling the screen's lists to it. */
-    private fun find(text: String) = rule.waitUntil(timeoutMillis = 10_000) {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(hasText(text)) }
-        count(text) > 0
-    }
-
-    private fun tap(text: String) {
-        find(text)
-        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
+    private fun find(text: String) = with(Fixtures) { rule.find(text) }
+    private fun tap(text: String) = with(Fixtures) { rule.tap(text) }
 
     @Test
     fun customerBooksAServiceAtItsMinimumTwiceEachVisitANewJob() {
