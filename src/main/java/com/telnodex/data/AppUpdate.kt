@@ -3,6 +3,7 @@ package com.telnodex.data
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -76,9 +77,12 @@ object AppUpdate {
      * Looks for a newer build.
      *
      * A failure is silent, and a version the user postponed is not offered
-     * again; [onLanding] clears the postponement.
+     * again; [onLanding] clears the postponement. The flags make an exception:
+     * [notifyIfSame] tells the user when nothing is newer, [notifyOnFail] when
+     * the check failed.
      */
-    fun check(context: Context, onLanding: Boolean = false, force: Boolean = false) {
+    fun check(context: Context, onLanding: Boolean = false, force: Boolean = false,
+              notifyIfSame: Boolean = false, notifyOnFail: Boolean = false) {
         val app = context.applicationContext
         // The permission was granted since the last prompt, so the pending offer resumes by
         // itself.
@@ -101,9 +105,14 @@ object AppUpdate {
         asking = scope.launch {
             val release = runCatching { UpdateServer.release() }.getOrNull()
             // Clears the stamp of the failed attempt.
-            if (release == null) { askedAt = 0L; return@launch }
+            if (release == null) {
+                askedAt = 0L
+                if (notifyOnFail) Toast.makeText(app, "\u062a\u0639\u0630\u0651\u0631 \u0627\u0644\u0628\u062d\u062b \u0639\u0646 \u062a\u062d\u062f\u064a\u062b. \u062d\u0627\u0648\u0644 \u0644\u0627\u062d\u0642\u0627\u064b.", Toast.LENGTH_SHORT).show()
+                return@launch
+            }
             latest = release
             val newer = isNewerVersion(release.version, "2.0")
+            if (!newer && notifyIfSame) Toast.makeText(app, "\u0644\u062f\u064a\u0643 \u0623\u062d\u062f\u062b \u0625\u0635\u062f\u0627\u0631 \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642.", Toast.LENGTH_SHORT).show()
             if (!running) {
                 offer = release.takeIf { newer && it.version != postponed }
                 // Keeps only the newer release's files; when nothing is newer the folder is

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowToast
 
 /** The app's self-update, from MainActivity's start, against UpdateStub. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +159,25 @@ class UpdateTest {
         UpdateStub.version = "2.0"
         resume()
         assertFalse(shown("تحديث جديد"))
+    }
+
+    @Test
+    fun usersOwnCheckSaysUpToDateOrFailedWhereTheAutomaticOneIsSilent() {
+        UpdateStub.version = "2.0"
+        launch()
+        settled("asking")
+        tap("بياناتي")
+        waitFor("البحث عن تحديث")
+        val check = rule.onNodeWithText("البحث عن تحديث").performScrollTo()
+        assertEquals(0, ShadowToast.shownToastCount())
+        check.performClick()
+        settled("asking")
+        assertEquals("لديك أحدث إصدار من التطبيق.", ShadowToast.getTextOfLatestToast())
+        Backend.mount("/update/") { it.sendResponseHeaders(500, -1); it.close() }
+        check.performClick()
+        settled("asking")
+        assertEquals("تعذّر البحث عن تحديث. حاول لاحقاً.", ShadowToast.getTextOfLatestToast())
+        UpdateStub.install()
     }
 
     @Test

@@ -43,6 +43,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -282,11 +283,18 @@ private fun BasketLine(line: BasketItem, removable: Boolean, vm: BookingViewMode
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { vm.quantity(s.id, -1) }) { Icon(Icons.Default.Remove, "أنقص", tint = squeegee) }
+            // The field keeps what is typed; only a quantity the service allows reaches the view
+            // model, and on leaving, the field shows the line's quantity again.
+            var typed by remember(line.quantity) { mutableStateOf(line.quantity.toString()) }
             Field(
-                line.quantity.toString(),
-                { v -> v.toIntOrNull()?.let { vm.quantityTo(s.id, it) } },
+                typed,
+                { v ->
+                    typed = v
+                    v.toIntOrNull()?.takeIf { it in s.minimum..9999 }?.let { vm.quantityTo(s.id, it) }
+                },
                 label = s.unitLabel ?: "الكمية",
-                modifier = Modifier.width(96.dp),
+                modifier = Modifier.width(96.dp)
+                    .onFocusChanged { if (!it.hasFocus) typed = line.quantity.toString() },
                 keyboard = KeyboardType.Number,
                 ltr = true,
             )

@@ -278,10 +278,12 @@ internal fun VersionCard() {
         }
         Spacer(Modifier.height(10.dp))
         // checking only changes the status text. The check itself runs in AppUpdate.check, forced
-        // past its reminder interval; the user's own check also offers a postponed version again.
+        // past its reminder interval; the user's own check also offers a postponed version again,
+        // and the result flags ask it to report the same-version and failure cases too.
         PrimaryAction("البحث عن تحديث", onClick = {
             checking = true
-            AppUpdate.check(context, onLanding = true, force = true)
+            AppUpdate.check(context, onLanding = true, force = true,
+                notifyIfSame = true, notifyOnFail = true)
         })
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ActivityScenario
 import com.telnodex.Fixtures
 import com.telnodex.MainActivity
@@ -153,7 +156,7 @@ class BookingFromShellTest {
     private fun tap(text: String) = with(Fixtures) { rule.tap(text) }
 
     @Test
-    fun customerBooksAServiceAtItsMinimumTwiceEachVisitANewJob() {
+    fun customerBooksAtTheMinimumThenATypedQuantityEachVisitANewJob() {
         Fixtures.signedIn()
         val seeded = Backend.bookings().size
         Fixtures.context.getSharedPreferences("cleanit.ui", Context.MODE_PRIVATE).edit().putBoolean("introSeen", true).commit()
@@ -165,6 +168,14 @@ class BookingFromShellTest {
                 // No contact fields for a customer; the profile's area is the default.
                 find("المزة")
                 assertEquals(0, count("الاسم"))
+                if (visit == 2) {
+                    // The second time the user selects the quantity and types 1, then 2.
+                    find("م²")
+                    val field = rule.onNode(hasSetTextAction() and hasText("م²"))
+                    field.performTextInputSelection(TextRange(0, 1))
+                    field.performTextInput("1")
+                    field.performTextInput("2")
+                }
                 tap("أرسل الطلب")
                 rule.waitUntil(timeoutMillis = 10_000) {
                     rule.waitForIdle(); Backend.bookings().size == seeded + visit && count("تفاصيل الطلب") > 0
@@ -174,9 +185,9 @@ class BookingFromShellTest {
         }
         val made = Backend.bookings().drop(seeded)
         assertEquals(2, made.map { it.number }.distinct().size)
-        for (b in made) {
-            // Carpet's minimum is 4: the line starts there and the server accepts it.
-            assertEquals(listOf("carpet" to 4.0), b.lines.map { it.service.id to it.quantity })
+        for ((b, quantity) in made.zip(listOf(4.0, 12.0))) {
+            // Carpet's minimum is 4: the line starts there and the server accepts it; 12 as typed.
+            assertEquals(listOf("carpet" to quantity), b.lines.map { it.service.id to it.quantity })
             assertEquals(Backend.CUSTOMER_PHONE to "mazzeh", b.account?.phone to b.areaId)
         }
     }
