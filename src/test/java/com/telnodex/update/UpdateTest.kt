@@ -115,6 +115,9 @@ class UpdateTest {
         settled("asking")
     }
 
+    /** The update server answers every request with HTTP 500 until [UpdateStub.install] mounts it again. */
+    private fun updateServerFails() = Backend.mount("/update/") { it.sendResponseHeaders(500, -1); it.close() }
+
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(timeoutMillis = 10_000) { shown(text) }
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
@@ -152,7 +155,7 @@ class UpdateTest {
         UpdateStub.version = "2.2"
         resume()
         waitFor("\u20682.2\u2069")
-        Backend.mount("/update/") { it.sendResponseHeaders(500, -1); it.close() }
+        updateServerFails()
         resume()
         assertTrue(shown("\u20682.2\u2069"))
         UpdateStub.install()
@@ -173,7 +176,7 @@ class UpdateTest {
         check.performClick()
         settled("asking")
         assertEquals("لديك أحدث إصدار من التطبيق.", ShadowToast.getTextOfLatestToast())
-        Backend.mount("/update/") { it.sendResponseHeaders(500, -1); it.close() }
+        updateServerFails()
         check.performClick()
         settled("asking")
         assertEquals("تعذّر البحث عن تحديث. حاول لاحقاً.", ShadowToast.getTextOfLatestToast())
