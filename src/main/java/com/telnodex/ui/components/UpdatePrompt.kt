@@ -276,9 +276,9 @@ private fun Actions(release: AppRelease, stage: UpdateStage, busy: Boolean, star
     val confirmation = AppUpdate.confirmation
     // While the system confirmation is up, the primary button shows progress instead of an action.
     var waiting by remember(stage, confirmation) { mutableStateOf(stage == UpdateStage.Installing) }
-    // Release the waiting state after a fixed delay.
-    LaunchedEffect(stage, confirmation) {
-        if (stage == UpdateStage.Installing) {
+    // Release the waiting state after a fixed delay, again each time a tap sets it.
+    LaunchedEffect(stage, confirmation, waiting) {
+        if (waiting && stage == UpdateStage.Installing) {
             // After 10 seconds the button returns, so the user can reopen a confirmation they
             // dismissed.
             delay(INSTALL_WAIT_MS)
