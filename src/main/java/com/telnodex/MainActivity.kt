@@ -10,6 +10,7 @@ import com.telnodex.data.AppUpdate
 import com.telnodex.data.NewLogin
 import com.telnodex.data.ServerWatch
 import com.telnodex.data.ServiceLocator
+import com.telnodex.push.Push
 import com.telnodex.ui.Shell
 import com.telnodex.ui.components.NewLoginBlocker
 import com.telnodex.ui.components.ServerDownBlocker
@@ -80,7 +81,7 @@ class MainActivity : ComponentActivity() {
 
     // Only a well-formed UUID is accepted as a request id.
     private fun requestIn(intent: Intent?): String? {
-        val id = intent?.getStringExtra("com.telnodex.REQUEST_ID")
+        val id = intent?.getStringExtra(Push.EXTRA_REQUEST_ID)
         // UUID.fromString also accepts shorter, non-canonical forms, so the length check keeps
         // only the 36-character form.
         if (id == null || id.length != 36) return null

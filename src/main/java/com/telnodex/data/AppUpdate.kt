@@ -250,8 +250,8 @@ object AppUpdate {
 }
 
 /** Splits "1.2.3"-style versions into integers, e.g. "1.10" -> [1, 10]. */
-private fun parseVersionParts(s: String): List<Int> =
-    s.trim().split('.').map { it.trim().toIntOrNull() ?: 0 }
+private fun parseVersionParts(version: String): List<Int> =
+    version.trim().split('.').map { it.trim().toIntOrNull() ?: 0 }
 
 /**
  * Whether the version the server offers is newer than the one installed.
@@ -260,13 +260,13 @@ private fun parseVersionParts(s: String): List<Int> =
  * "1.9". A part that cannot be read counts as 0, and so does a missing one.
  */
 fun isNewerVersion(server: String, installed: String): Boolean {
-    val s = parseVersionParts(server)
-    val i = parseVersionParts(installed)
-    val n = maxOf(s.size, i.size)
+    val serverParts = parseVersionParts(server)
+    val installedParts = parseVersionParts(installed)
+    val n = maxOf(serverParts.size, installedParts.size)
     for (k in 0 until n) {
         // A missing part counts as 0, so "1.0" against "1" comes out equal. "1.10" against "1.9"
         // is decided at the second part: 10 - 9 = 1, so it is newer.
-        val diff = s.getOrElse(k) { 0 } - i.getOrElse(k) { 0 }
+        val diff = serverParts.getOrElse(k) { 0 } - installedParts.getOrElse(k) { 0 }
         if (diff != 0) return diff > 0
     }
     // Equal versions are not newer.
@@ -334,4 +334,4 @@ fun secondsLeft(done: Long, size: Long, perSecond: Long): Long? =
  * before, or when twenty seconds have passed since the last time.
  */
 fun asksNow(now: Long, askedAt: Long, force: Boolean): Boolean =
-    force || askedAt == 0L || now - askedAt >= 20_000L
+    force || askedAt == 0L || now - askedAt >= AppUpdate.SCREEN_GAP_MS

@@ -2,7 +2,7 @@ package com.telnodex.data
 
 import kotlinx.serialization.Serializable
 
-/** Загрузка дня: FULL = мест нет (день закрыт), BUSY = день занят, но открыт. */
+/** How full a day is: FULL = no places left (the day is closed), BUSY = the day is busy but open. */
 @Serializable
 data class DayAvailability(val date: String = "", val level: String? = null) {
     /**

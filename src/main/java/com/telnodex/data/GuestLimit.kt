@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class GuestLimit(
-    val limit: Int = 5,
+    val limit: Int = DAILY_BOOKINGS,
     val used: Int = 0,
 )

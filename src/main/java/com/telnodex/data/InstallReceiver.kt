@@ -31,7 +31,7 @@ class InstallReceiver : BroadcastReceiver() {
             }
             PackageInstaller.STATUS_SUCCESS -> Unit // the new APK is installed; nothing to do here
             else -> {
-                Log.w("AppInstaller", "Install refused ($status): ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+                Log.w(TAG, "Install refused ($status): ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
                 AppUpdate.installFailed(installFailure(status))
             }
         }

@@ -11,14 +11,14 @@ class Pace {
     private var markBytes = 0L
 
     fun add(done: Long, nowMs: Long) {
-        val m = markTime
+        val last = markTime
         // The first sample only sets the mark, so no rate exists yet.
-        if (m < 0L) {
+        if (last < 0L) {
             markTime = nowMs
             markBytes = done
             return
         }
-        val span = nowMs - m
+        val span = nowMs - last
         if (span < 1_000L) return
         val rate = (done - markBytes) * 1_000L / span
         // Weights the old rate two to one: 300 then 600 gives (600 + 600) / 3 = 400.

@@ -100,7 +100,7 @@ class Repo(
                 if (contact != null) guest.saveContact(contact)
             }
             // Daily limit reached on the server: remember it.
-            result is Outcome.Failure && result.code == "DAILY_REQUESTS_LIMIT" -> {
+            result is Outcome.Failure && result.code == DAILY_REQUESTS_LIMIT -> {
                 guest.noteLimitReached()
             }
             // Any other outcome proves nothing about the device count.
@@ -114,7 +114,7 @@ class Repo(
      * customer always gets 5.
      */
     fun bookingsLeftToday(): Int =
-        if (api.isGuest) (5 - guest.bookingsToday()).coerceAtLeast(0) else 5
+        if (api.isGuest) (DAILY_BOOKINGS - guest.bookingsToday()).coerceAtLeast(0) else DAILY_BOOKINGS
 
     /**
      * The local count corrected with the server's numbers: the min of both.

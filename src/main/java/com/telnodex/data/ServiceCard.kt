@@ -33,9 +33,9 @@ data class ServiceCard(
     fun priceAt(quantity: Double): Double? {
         // A zero or negative quantity is treated as one unit, so the division below never divides
         // by zero.
-        val q = if (quantity > 0) quantity else 1.0
+        val units = if (quantity > 0) quantity else 1.0
         // Rounds the average to cents, e.g. 1000 over 3 units gives 333.33.
-        return amountAt(q)?.let { Math.round(it / q * 100.0) / 100.0 }
+        return amountAt(units)?.let { Math.round(it / units * 100.0) / 100.0 }
     }
 
     /**
@@ -49,29 +49,29 @@ data class ServiceCard(
      * [basePrice] rather than dropped.
      */
     fun amountAt(quantity: Double): Double? {
-        val q = if (quantity > 0) quantity else 1.0
+        val units = if (quantity > 0) quantity else 1.0
         // Tiers lacking a boundary or price, or with a boundary of zero or less, are ignored.
         // Ascending order lets each tier end one below the next tier's boundary.
         val tiers = priceTiers.filter {
             it.minQuantity != null && it.unitPrice != null && it.minQuantity!! > 0
         }.sortedBy { it.minQuantity }
-        if (tiers.isEmpty()) return basePrice?.let { it * q }
+        if (tiers.isEmpty()) return basePrice?.let { it * units }
 
         // Begin with the flat rate over the units no tier covers yet: everything
         // up to the first tier's boundary minus one.
         val firstBoundary = tiers.first().minQuantity!!
-        var priced = (firstBoundary - 1.0).coerceAtMost(q).coerceAtLeast(0.0)
+        var priced = (firstBoundary - 1.0).coerceAtMost(units).coerceAtLeast(0.0)
         // A null basePrice makes the whole amount null only when some units fall below the first
         // tier.
         var total = if (priced > 0) (basePrice ?: return null) * priced else 0.0
 
         for (i in tiers.indices) {
-            if (priced >= q) break
+            if (priced >= units) break
             // Tier i only prices units once the quantity has reached its boundary.
-            if (q < tiers[i].minQuantity!!) break
+            if (units < tiers[i].minQuantity!!) break
             // The last tier has no ceiling and runs to the quantity. With a base of 100 and a tier
             // of 80 from 10, twelve units cost 9×100 + 3×80 = 1140.
-            val ceil = if (i + 1 < tiers.size) (tiers[i + 1].minQuantity!! - 1.0).coerceAtMost(q) else q
+            val ceil = if (i + 1 < tiers.size) (tiers[i + 1].minQuantity!! - 1.0).coerceAtMost(units) else units
             val cnt = (ceil - priced).coerceAtLeast(0.0)
             if (cnt > 0) {
                 total += tiers[i].unitPrice!! * cnt
