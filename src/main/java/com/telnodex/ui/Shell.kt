@@ -243,23 +243,23 @@ fun Shell(
                 onServiceInfo = { push(Dest.ServiceInfo(it)) },
                 onOpenJob = { push(Dest.Job(it)) },
                 onJobs = { tab.value = Dest.Jobs; stack.value = emptyList() },
-                onJobFilter = { f -> jobFilter.value = f; tab.value = Dest.Jobs; stack.value = emptyList() },
-                onOpenStage = { s -> jobStage.value = s; tab.value = Dest.Jobs; stack.value = emptyList() },
+                onJobFilter = { filter -> jobFilter.value = filter; tab.value = Dest.Jobs; stack.value = emptyList() },
+                onOpenStage = { stage -> jobStage.value = stage; tab.value = Dest.Jobs; stack.value = emptyList() },
                 onNotifications = { push(Dest.Notifications) },
                 onStaffCheck = { push(Dest.StaffCheck) },
-                onDial = DialFunction8(context)
+                onDial = DialAction(context)
             )
             Dest.StaffCheck -> StaffCheckScreen(
                 repo = repo,
                 signedIn = signedIn,
-                onDial = DialFunction9(context)
+                onDial = DialAction(context)
             )
             Dest.Notifications -> NotificationsScreen(
                 repo = repo,
                 onOpenJob = { push(Dest.Job(it)) },
                 onServices = { tab.value = Dest.Services; stack.value = emptyList() }
             )
-            Dest.Services -> ServicesScreen(repo, { s -> push(Dest.ServiceInfo(s.id)) })
+            Dest.Services -> ServicesScreen(repo, { service -> push(Dest.ServiceInfo(service.id)) })
             Dest.Jobs -> JobsScreen(
                 repo = repo,
                 onOpenJob = { push(Dest.Job(it)) },
@@ -283,7 +283,7 @@ fun Shell(
                     repo = repo,
                     onSignIn = { push(Dest.SignIn) },
                     onCheckStaff = { push(Dest.StaffCheck) },
-                    onCall = DialFunction18(context)
+                    onCall = DialAction(context)
                 )
             }
             // Signing in also changes signedIn, which empties the stack and returns to Home
