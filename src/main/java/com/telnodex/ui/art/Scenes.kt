@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.unit.dp
 import com.telnodex.ui.LocalAnimationsEnabled
 import com.telnodex.ui.theme.citrus
+import com.telnodex.ui.theme.citrusDeep
 import com.telnodex.ui.theme.deepwater
 import com.telnodex.ui.theme.rinse
 import com.telnodex.ui.theme.rinsePale
@@ -65,7 +66,7 @@ object Scenes {
         fill("M150 118h26l-4 24h-18z", citrus)
         stroke("M151 118a12 10 0 0 1 24 0", deepwater, 2.5f)
         // Drawn after the arc so the cap covers its ends.
-        fill("M148 114h30v5h-30z", Color(0xFFD87A00))
+        fill("M148 114h30v5h-30z", citrusDeep)
         stroke("M30 142l18-40", deepwater, 3f) // broom handle
         fill("M40 96l18 8-3 5-18-8z", squeegee)
         // bubbles
@@ -159,14 +160,14 @@ fun Bubbles(
     // Keyed on count and seed, and seeded java.util.Random gives the same sequence each time, so
     // the field only changes when one of those changes.
     val bubbles = remember(count, seed) {
-        val r = Random(seed.toLong())
+        val random = Random(seed.toLong())
         List(count) {
             Bubble(
-                x = r.nextFloat(),            // 0..1 of width
-                r = 4f + r.nextFloat() * 14f, // radius, dp
-                speed = 0.5f + r.nextFloat() * 0.9f,
-                phase = r.nextFloat(),        // start offset
-                sway = 6f + r.nextFloat() * 14f,
+                x = random.nextFloat(),            // 0..1 of width
+                r = 4f + random.nextFloat() * 14f, // radius, dp
+                speed = 0.5f + random.nextFloat() * 0.9f,
+                phase = random.nextFloat(),        // start offset
+                sway = 6f + random.nextFloat() * 14f,
             )
         }
     }
@@ -279,8 +280,7 @@ fun SuccessMark(
         val cx = size.width / 2f
         val cy = size.height / 2f
         val c = Offset(cx, cy)
-        val den = size.minDimension
-        val r = den * 0.3f // base mark radius
+        val r = size.minDimension * 0.3f // base mark radius
 
         // Particles: twelve dots burst outward over the tail of the timeline, fading as they leave.
         val burst = ((p - 0.35f) / 0.65f).coerceIn(0f, 1f)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 private val fallback = FontFamily.Default
 
 // Centres text in its line height without trimming the extra space.
-private val trim = LineHeightStyle(
+private val centredLineHeight = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None,
 )
@@ -33,76 +33,76 @@ val CleanItTypography = Typography(
         fontSize = 30.sp,
         lineHeight = 40.sp,
         letterSpacing = (-0.4).sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     headlineMedium = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Bold,
         fontSize = 24.sp,
         lineHeight = 34.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     headlineSmall = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Bold,
         fontSize = 20.sp,
         lineHeight = 29.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     titleMedium = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Bold,
         fontSize = 17.sp,
         lineHeight = 25.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     titleSmall = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.SemiBold,
         fontSize = 15.sp,
         lineHeight = 22.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     bodyLarge = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Normal,
         fontSize = 16.sp,
         lineHeight = 25.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     bodyMedium = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
         lineHeight = 22.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     bodySmall = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Normal,
         fontSize = 13.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     labelLarge = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.Bold,
         fontSize = 15.sp,
         lineHeight = 20.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     labelMedium = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.SemiBold,
         fontSize = 13.sp,
         lineHeight = 18.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
     labelSmall = TextStyle(
         fontFamily = fallback,
         fontWeight = FontWeight.SemiBold,
         fontSize = 11.sp,
         lineHeight = 16.sp,
-        lineHeightStyle = trim,
+        lineHeightStyle = centredLineHeight,
     ),
 )
