@@ -66,8 +66,8 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
         key = "auth",
         initializer = { AuthViewModel(repo) },
     )
-    // Every form change recomposes this screen, so f always holds the latest snapshot.
-    val f by vm.form.collectAsState()
+    // Every form change recomposes this screen, so form always holds the latest snapshot.
+    val form by vm.form.collectAsState()
 
     Box(Modifier.fillMaxSize()) {
         Image(
@@ -117,20 +117,20 @@ fun AuthScreen(repo: Repo, onBack: () -> Unit) {
                     color = inkMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Field(f.phone, { v -> vm.edit { it.copy(phone = v) } }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
+                Field(form.phone, { v -> vm.edit { it.copy(phone = v) } }, "رقم الموبايل", hint = "09xxxxxxxx", keyboard = KeyboardType.Phone, ltr = true)
                 // The keyboard Done action ignores the button's enabled flag, so it repeats the
                 // same submittable and not-busy check before submitting.
                 Field(
-                    f.password, { v -> vm.edit { it.copy(password = v) } }, "كلمة السر",
+                    form.password, { v -> vm.edit { it.copy(password = v) } }, "كلمة السر",
                     keyboard = KeyboardType.Password, secret = true,
                     imeAction = ImeAction.Done,
-                    onDone = { if (f.submittable && !f.busy) vm.submit() },
+                    onDone = { if (form.submittable && !form.busy) vm.submit() },
                 )
-                (f.error ?: authMissing(f))?.let {
+                (form.error ?: authMissing(form))?.let {
                     // An error in the form wins over the local hint, so at most one message shows.
                     Text(it, color = warn, style = MaterialTheme.typography.bodyMedium)
                 }
-                PrimaryAction("دخول", enabled = f.submittable, busy = f.busy, onClick = vm::submit)
+                PrimaryAction("دخول", enabled = form.submittable, busy = form.busy, onClick = vm::submit)
             }
             Spacer(Modifier.height(14.dp))
             TextButton(onClick = onBack, content = textButtonLabel)

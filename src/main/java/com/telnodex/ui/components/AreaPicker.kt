@@ -111,7 +111,7 @@ fun AreaField(
                     color = if (resolved == null) inkMuted else MaterialTheme.colorScheme.onSurface,
                 ),
                 label = { Text(label, style = MaterialTheme.typography.bodyMedium) },
-                trailingIcon = ComposableSingletonsAreaPickerKt.`lambda-1`,
+                trailingIcon = ComposableSingletonsAreaPickerKt.expandChevron,
                 singleLine = true,
                 shape = MaterialTheme.shapes.medium,
             )
@@ -219,10 +219,10 @@ private fun AreaSheet(
                     items(
                         filtered.size,
                         AreaSheetItemKeyAt({ it.id }, filtered),
-                        AreaSheetItemContentTypeAt(AreaSheetItemsDefaultKey, filtered),
+                        AreaSheetItemContentTypeAt(AreaSheetItemsDefaultContentType, filtered),
                     ) { AreaSheetItemContent(filtered, selectedId, onPick)(this, it) }
                     if (filtered.isEmpty()) {
-                        item(key = "empty", content = ComposableSingletonsAreaPickerKt.`lambda-2`)
+                        item(key = "empty", content = ComposableSingletonsAreaPickerKt.noMatchingArea)
                     }
                 }
             }

@@ -68,30 +68,30 @@ fun Modifier.orbitMark(
     alpha: Float = 0.20f,
     scale: Float = 1f,
 ): Modifier = drawBehind {
-    val d = size.height * 0.92f * scale
-    // Oval width is d / 0.58, so the ring is about 1.7 times wider than tall. For a 100px-high box
-    // at scale 1, d = 92 and the width is about 158.6.
-    val inset = d / 0.58f
+    val ovalHeight = size.height * 0.92f * scale
+    // Oval width is ovalHeight / 0.58, so the ring is about 1.7 times wider than tall. For a
+    // 100px-high box at scale 1, ovalHeight = 92 and the width is about 158.6.
+    val ovalWidth = ovalHeight / 0.58f
     // Starts at 46% of the width and is centred vertically. A wide ring can reach past the right
     // edge, since nothing here clips the drawing.
-    val topLeft = Offset(size.width * 0.46f, (size.height - d) / 2f)
+    val topLeft = Offset(size.width * 0.46f, (size.height - ovalHeight) / 2f)
     // Pivot at the oval's centre, so the tilt turns it in place.
-    val pivot = Offset(topLeft.x + inset / 2f, topLeft.y + d / 2f)
+    val pivot = Offset(topLeft.x + ovalWidth / 2f, topLeft.y + ovalHeight / 2f)
 
     // Both ovals share this rotation and stay concentric when tilted.
     rotate(degrees = -14f, pivot = pivot) {
         drawOval(
             color = tint.copy(alpha = alpha),
             topLeft = topLeft,
-            size = Size(inset, d),
+            size = Size(ovalWidth, ovalHeight),
             style = Stroke(width = 3.dp.toPx()),
         )
         // 9% + 82% + 9% of the width and 14% + 72% + 14% of the height, so this inner ring is
         // centred inside the outer one.
         drawOval(
             color = citrus.copy(alpha = alpha * 0.55f),
-            topLeft = Offset(topLeft.x + inset * 0.09f, topLeft.y + d * 0.14f),
-            size = Size(inset * 0.82f, d * 0.72f),
+            topLeft = Offset(topLeft.x + ovalWidth * 0.09f, topLeft.y + ovalHeight * 0.14f),
+            size = Size(ovalWidth * 0.82f, ovalHeight * 0.72f),
             style = Stroke(width = 1.6.dp.toPx()),
         )
     }
@@ -109,7 +109,7 @@ fun PhotoPanel(
     scrim: Float = 0.55f,
     align: Alignment = Alignment.Center,
     contentDescription: String? = null,
-    content: @Composable BoxScope.() -> Unit = ComposableSingletonsBrandworkKt.`lambda-1`,
+    content: @Composable BoxScope.() -> Unit = ComposableSingletonsBrandworkKt.emptyBoxContent,
 ) {
     Box(
         modifier.fillMaxWidth().height(height)
@@ -147,12 +147,12 @@ fun BrandStats(
     modifier: Modifier = Modifier,
 ) {
     Row(modifier.fillMaxWidth()) {
-        stats.forEachIndexed { i, (n, l) ->
+        stats.forEachIndexed { i, (value, label) ->
             Column(modifier = Modifier.weight(1f)) {
-                Text(isolate(n), style = MaterialTheme.typography.titleMedium,
+                Text(isolate(value), style = MaterialTheme.typography.titleMedium,
                     color = Color.White)
                 Spacer(Modifier.height(1.dp))
-                Text(l, style = MaterialTheme.typography.labelSmall,
+                Text(label, style = MaterialTheme.typography.labelSmall,
                     color = Color.White.copy(alpha = 0.72f))
             }
             // A divider goes only between columns, so there is none after the last one. An empty

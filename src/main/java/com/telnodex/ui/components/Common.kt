@@ -255,8 +255,6 @@ fun Chip(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    // The selected edge uses squeegee.
-    val onlySqueegee = squeegee
     // The corner radius is a fixed 10dp, not taken from the theme shapes. padding follows
     // clickable, so the chip's padding is tappable.
     val shape = RoundedCornerShape(10.dp)
@@ -264,7 +262,7 @@ fun Chip(
         modifier
             .clip(shape)
             .background(if (selected) rinsePale else MaterialTheme.colorScheme.surface)
-            .border(1.dp, if (selected) onlySqueegee else outline, shape)
+            .border(1.dp, if (selected) squeegee else outline, shape)
             .clickable(enabled = enabled, onClick = { onClick() })
             .padding(horizontal = 14.dp, vertical = 9.dp),
         contentAlignment = Alignment.TopStart,
@@ -542,10 +540,10 @@ fun KeyValue(
  * tabular digits, `inkMuted`, centered in a slot at least 20dp wide.
  */
 @Composable
-fun RowNumber(n: Int, modifier: Modifier = Modifier) {
+fun RowNumber(number: Int, modifier: Modifier = Modifier) {
     // Tabular digits give every digit the same advance, so numbers in stacked rows line up.
     Text(
-        isolate(n.toString()),
+        isolate(number.toString()),
         color = inkMuted,
         style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum"),
         textAlign = TextAlign.Center,

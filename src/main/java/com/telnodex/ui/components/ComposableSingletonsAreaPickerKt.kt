@@ -21,9 +21,9 @@ import com.telnodex.ui.theme.inkMuted
  */
 internal object ComposableSingletonsAreaPickerKt {
   /**
-   * Lambda-1: Expand-more chevron tinted with the muted ink colour.
+   * Expand-more chevron tinted with the muted ink colour.
    */
-  public val `lambda-1`: @Composable () -> Unit = {
+  public val expandChevron: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ExpandMore,
       contentDescription = null,
@@ -32,9 +32,9 @@ internal object ComposableSingletonsAreaPickerKt {
   }
 
   /**
-   * Lambda-2: List item shown when no area matches the typed name.
+   * List item shown when no area matches the typed name.
    */
-  public val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  public val noMatchingArea: @Composable LazyItemScope.() -> Unit = {
     val bodyMedium: TextStyle = MaterialTheme.typography.bodyMedium
     Text(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
         text = "لا منطقة بهذا الاسم.",

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsBrandworkKt {
   /**
-   * Lambda-1: Empty box content.
+   * Empty box content.
    */
-  public val `lambda-1`: @Composable BoxScope.() -> Unit = {
+  public val emptyBoxContent: @Composable BoxScope.() -> Unit = {
   }
 }

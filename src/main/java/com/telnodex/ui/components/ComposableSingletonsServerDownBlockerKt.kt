@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsServerDownBlockerKt {
   /**
-   * Lambda-1: Body content composable. Layout reading:
+   * Body content composable. Layout reading:
    *  - Padding 24 dp horizontal / 28 dp vertical, polite live region
    *  - 10 dp gap between children
    *  - 88 dp orbit art with 8 dp padding underneath
@@ -34,9 +34,9 @@ internal object ComposableSingletonsServerDownBlockerKt {
    *  - bodyMedium "انتظر قليلاً، تُغلق هذه الرسالة وحدها حين يعود الخادم."
    *    in `colorScheme.onSurfaceVariant`
    *
-   * Used as the content of `lambda-2`.
+   * Used as the content of [serverDownCard].
    */
-  public val `lambda-1`: @Composable () -> Unit = {
+  public val serverDownBody: @Composable () -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical =
         28.dp).semantics(mergeDescendants = false) { liveRegion = LiveRegionMode.Polite },
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement =
@@ -61,11 +61,11 @@ internal object ComposableSingletonsServerDownBlockerKt {
   }
 
   /**
-   * Lambda-2: Surface with RoundedCornerShape(24.dp) and
-   * `colorScheme.surface` background, wrapping `lambda-1`.
+   * Surface with RoundedCornerShape(24.dp) and
+   * `colorScheme.surface` background, wrapping [serverDownBody].
    */
-  public val `lambda-2`: @Composable () -> Unit = {
+  public val serverDownCard: @Composable () -> Unit = {
     Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface,
-        content = `lambda-1`)
+        content = serverDownBody)
   }
 }

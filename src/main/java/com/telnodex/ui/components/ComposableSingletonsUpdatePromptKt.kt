@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsUpdatePromptKt {
   /**
-   * Lambda-1: Button content while the installer is opening.
+   * Button content while the installer is opening.
    *  - Small spinner with 2 dp stroke, 16 dp size,
    *    `onSurface` at 60% alpha
    *  - 8 dp width spacer
    *  - Bold text "جارٍ فتح التثبيت…"
    */
-  public val `lambda-1`: @Composable RowScope.() -> Unit = {
+  public val openingInstallerContent: @Composable RowScope.() -> Unit = {
     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color =
         MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
     Spacer(Modifier.width(8.dp))

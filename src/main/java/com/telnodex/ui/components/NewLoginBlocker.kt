@@ -99,8 +99,8 @@ fun NewLoginBlocker(repo: Repo, onChangePassword: () -> Unit) {
                 )
                 // Never reached with an empty list because of the early return; rows stack with
                 // the column's 10dp spacing.
-                alerts.forEach { a ->
-                    AlertRow(a)
+                alerts.forEach { alert ->
+                    AlertRow(alert)
                 }
                 // One acknowledge call covers the whole list; rows have no per-alert confirm.
                 PrimaryAction("موافق", Modifier.padding(top = 6.dp),

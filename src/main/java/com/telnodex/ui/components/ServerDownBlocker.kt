@@ -68,7 +68,7 @@ fun ServerDownBlocker() {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
-                ComposableSingletonsServerDownBlockerKt.`lambda-2`()
+                ComposableSingletonsServerDownBlockerKt.serverDownCard()
                 // A blank message (empty or whitespace only) skips both the spacer and the text,
                 // so no stray gap is left.
                 if (ServerWatch.message.isNotBlank()) {

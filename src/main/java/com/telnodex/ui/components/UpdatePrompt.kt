@@ -332,7 +332,7 @@ private fun Actions(release: AppRelease, stage: UpdateStage, busy: Boolean, star
         // button in another stage.
         if (waiting && stage == UpdateStage.Installing) {
             // Disabled placeholder while the system confirmation is showing.
-            Button(onClick = {}, enabled = false, content = ComposableSingletonsUpdatePromptKt.`lambda-1`)
+            Button(onClick = {}, enabled = false, content = ComposableSingletonsUpdatePromptKt.openingInstallerContent)
         } else if (primary != null) {
             Button(onClick = primary.second) { Text(primary.first, fontWeight = FontWeight.Bold) }
         }

@@ -122,24 +122,24 @@ fun Wipe(
         if (blade > 0f) {
             // In RTL the fill spans [w - fill, w], so the leading edge is at w - fill and the
             // blade extends inward from it. In LTR it ends at fill.
-            val bx = if (rtl) w - fill else fill - blade
+            val bladeX = if (rtl) w - fill else fill - blade
             // The gradient stops are mirrored so the bright end always sits on the leading edge.
             val bladeBrush = if (rtl) {
-                Brush.horizontalGradient(listOf(rinsePale.copy(alpha = 0.75f), Color.Transparent), startX = bx, endX = bx + blade)
+                Brush.horizontalGradient(listOf(rinsePale.copy(alpha = 0.75f), Color.Transparent), startX = bladeX, endX = bladeX + blade)
             } else {
-                Brush.horizontalGradient(listOf(Color.Transparent, rinsePale.copy(alpha = 0.75f)), startX = bx, endX = bx + blade)
+                Brush.horizontalGradient(listOf(Color.Transparent, rinsePale.copy(alpha = 0.75f)), startX = bladeX, endX = bladeX + blade)
             }
-            drawRect(bladeBrush, topLeft = Offset(bx, 0f), size = Size(blade, h))
+            drawRect(bladeBrush, topLeft = Offset(bladeX, 0f), size = Size(blade, h))
         }
         // Thin line at the leading edge until the sweep is complete; its alpha follows the glow.
         if (fraction < 0.999f) {
             val lineX = if (rtl) w - fill else fill
             val lineW = 2.5.dp.toPx()
             // Alpha runs from 0.55 with no glow up to 1.0 at the peak of the pulse.
-            val a = 0.45f * bladeGlow + 0.55f
+            val lineAlpha = 0.45f * bladeGlow + 0.55f
             // The line is centred on the leading edge. At fill = 0, half of it falls outside the
             // bar and is clipped.
-            drawRect(rinse.copy(alpha = a), topLeft = Offset(lineX - lineW / 2f, 0f), size = Size(lineW, h))
+            drawRect(rinse.copy(alpha = lineAlpha), topLeft = Offset(lineX - lineW / 2f, 0f), size = Size(lineW, h))
         }
     }
 }

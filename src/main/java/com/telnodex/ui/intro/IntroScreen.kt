@@ -100,17 +100,17 @@ fun IntroScreen(onDone: () -> Unit) {
                 val page = PAGES[index]
                 // Distance of this page from the scroll position, in pages. With currentPage 1,
                 // index 2 and offset 0.3 it is |1 - 2 + 0.3| = 0.7; the settled page gets 0.
-                val d = abs(pager.currentPage - index + pager.currentPageOffsetFraction)
+                val distance = abs(pager.currentPage - index + pager.currentPageOffsetFraction)
                 Column(
                     Modifier
                         .fillMaxSize() // full page width
                         .graphicsLayer {
-                            // Fades to 0.4 alpha at one page away or more; d = 0.7 gives 1 - 0.7 *
-                            // 0.6 = 0.58.
-                            alpha = 1f - d.coerceIn(0f, 1f) * 0.6f
-                            // Shrinks to 0.92 at most; d = 0.7 gives about 0.944.
-                            val s = 1f - d.coerceIn(0f, 1f) * 0.08f
-                            scaleX = s; scaleY = s
+                            // Fades to 0.4 alpha at one page away or more; distance = 0.7 gives
+                            // 1 - 0.7 * 0.6 = 0.58.
+                            alpha = 1f - distance.coerceIn(0f, 1f) * 0.6f
+                            // Shrinks to 0.92 at most; distance = 0.7 gives about 0.944.
+                            val scale = 1f - distance.coerceIn(0f, 1f) * 0.08f
+                            scaleX = scale; scaleY = scale
                         },
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center,

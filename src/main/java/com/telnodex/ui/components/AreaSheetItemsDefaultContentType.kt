@@ -3,11 +3,11 @@ package com.telnodex.ui.components
 /**
  * Default content type for area rows: none.
  */
-object AreaSheetItemsDefaultKey : (Any?) -> Any?{
+object AreaSheetItemsDefaultContentType : (Any?) -> Any?{
     /**
      * Ignores its argument, so every row gets null.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
