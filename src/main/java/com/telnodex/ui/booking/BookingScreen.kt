@@ -133,7 +133,7 @@ fun BookingScreen(
                 items(
                     addable.size,
                     key = ServiceKeyAt({ "pick:${(it as ServiceCard).id}" }, addable),
-                    contentType = ServiceContentTypeAt(ServiceNoKey, addable),
+                    contentType = ServiceContentTypeAt(ServiceDefaultContentType, addable),
                 ) { i -> ServicePickerItem(addable[i], vm::add) }
             }
             if (form.addable.isNotEmpty()) item {
@@ -154,7 +154,7 @@ fun BookingScreen(
                     items(
                         days.size,
                         key = DayKeyAt({ (it as DayAvailability).date }, days),
-                        contentType = DayContentTypeAt(DayNoKey, days),
+                        contentType = DayContentTypeAt(DayDefaultContentType, days),
                     ) { i -> DayItemContent(days, form, vm)(this, i) }
                 }
             }
@@ -247,11 +247,11 @@ fun BookingScreen(
                         vm.pickTime("%02d:%02d".format(Locale.US, state.hour, state.minute))
                         timeOpen = false
                     },
-                    content = ComposableSingletonsBookingScreen.`lambda-1`,
+                    content = ComposableSingletonsBookingScreen.doneLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { timeOpen = false }, content = ComposableSingletonsBookingScreen.`lambda-2`)
+                TextButton(onClick = { timeOpen = false }, content = ComposableSingletonsBookingScreen.cancelLabel)
             },
             text = { TimePicker(state) },
         )

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * The labels are held once, so each use shares the same lambda instance.
  */
 object ComposableSingletonsBookingScreen {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text("تم")
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("إلغاء")
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.telnodex.data.DayAvailability
 import java.time.LocalDate
 
-// 날짜 한 칸을 그린다. 파싱 불가 날짜는 칸을 만들지 않는다.
+// Draws one day cell. A date that cannot be parsed makes no cell.
 class DayItemContent(
     private val items: List<DayAvailability>,
     private val form: BookingForm,
@@ -14,17 +14,17 @@ class DayItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val da = items[index]
+        val day = items[index]
         // Any string LocalDate.parse rejects yields null, so this index draws nothing.
-        val d = runCatching { LocalDate.parse(da.date) }.getOrNull() ?: return
-        // remember keyed on vm and d returns the same onPick until either changes.
+        val date = runCatching { LocalDate.parse(day.date) }.getOrNull() ?: return
+        // remember keyed on vm and date returns the same onPick until either changes.
         DayCell(
-            date = d,
-            open = da.open,
-            busy = da.busy,
-            selected = form.date == d,
+            date = date,
+            open = day.open,
+            busy = day.busy,
+            selected = form.date == date,
             countKnown = form.capacityKnown,
-            onPick = remember(vm, d) { DayPickAction(vm, d) },
+            onPick = remember(vm, date) { DayPickAction(vm, date) },
         )
     }
 }

@@ -2,7 +2,7 @@ package com.telnodex.ui.booking
 
 import com.telnodex.data.DayAvailability
 
-// 인덱스(Int) → key 람다.
+// Index (Int) → key lambda.
 class DayKeyAt(
     private val key: (item: Any) -> Any,
     private val items: List<DayAvailability>,

@@ -2,7 +2,7 @@ package com.telnodex.ui.booking
 
 import com.telnodex.data.ServiceCard
 
-// 인덱스(Int) → key 람다.
+// Index (Int) → key lambda.
 class ServiceKeyAt(
     private val key: (item: Any) -> Any,
     private val items: List<ServiceCard>,

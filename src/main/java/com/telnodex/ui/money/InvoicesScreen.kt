@@ -64,13 +64,13 @@ fun InvoicesScreen(repo: Repo, onOpen: (id: String) -> Unit) {
     // calls load again directly.
     LaunchedEffect(Unit) { model.load() }
 
-    when (val it = state) {
+    when (val load = state) {
         is Load.Busy -> Loading()
         is Load.Broken -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Failed(it.message, offline = it.offline) { model.load() }
+            Failed(load.message, offline = load.offline) { model.load() }
         }
         is Load.Ready -> {
-            val invoices = it.value
+            val invoices = load.value
             // Sums the balance of every invoice, with a null balance counted as zero, so the
             // header total does not depend on the split below.
             val total = invoices.sumOf { i -> i.balance ?: 0.0 }
@@ -124,8 +124,8 @@ fun InvoicesScreen(repo: Repo, onOpen: (id: String) -> Unit) {
                         if (settledOpen) {
                             // Numbering continues after the outstanding rows: with 3 outstanding,
                             // the first settled row is 4.
-                            items(settled.size, InvoicesItemKey2({ _, i -> (i as InvoiceView).id }, settled), InvoicesItemType2(settled)) {
-                                with(InvoicesItemContent2(settled, outstanding, onOpen)) { invoke(it) }
+                            items(settled.size, InvoicesItemKey({ _, i -> (i as InvoiceView).id }, settled), InvoicesItemType(settled)) {
+                                with(SettledInvoicesItemContent(settled, outstanding, onOpen)) { invoke(it) }
                             }
                         }
                     }
@@ -151,11 +151,11 @@ fun owingFirst(
  * The Arabic count phrase for invoices: one, the dual, the plural from three
  * to ten, and the singular form past that.
  */
-fun invoicesAfterOn(through: Int): String = when (through) {
+fun invoicesAfterOn(count: Int): String = when (count) {
     1 -> "فاتورة واحدة"
     2 -> "فاتورتين"
-    in 3..10 -> "$through فواتير"
-    else -> "$through فاتورة"
+    in 3..10 -> "$count فواتير"
+    else -> "$count فاتورة"
 }
 
 /** The total still owed, counting up, in citrus unless nothing is owed. */

@@ -85,7 +85,7 @@ fun ServiceDetailScreen(
             Failed(load.message, offline = load.offline, onRetry = vm::load)
         }
         is Load.Ready -> {
-            val category = load.value
+            val service = load.value
             // Keyed on id, so the fold resets to collapsed for a different service. It survives
             // configuration changes for the same one.
             var showAllTiers by rememberSaveable(id) { mutableStateOf(false) }
@@ -101,19 +101,19 @@ fun ServiceDetailScreen(
                     item {
                         Reveal(0) {
                             PhotoPanel(
-                                photo = Brand.photoFor(category.icon),
+                                photo = Brand.photoFor(service.icon),
                                 height = 190.dp,
                                 scrim = 0.55f,
                                 align = Alignment.TopCenter,
-                                contentDescription = category.name,
+                                contentDescription = service.name,
                             ) {
                                 Column(Modifier.align(Alignment.BottomStart).padding(18.dp)) {
                                     // A null name still renders, as a dash, so the head never
                                     // collapses.
-                                    Text(category.name ?: "—", color = Color.White, style = MaterialTheme.typography.headlineSmall)
+                                    Text(service.name ?: "—", color = Color.White, style = MaterialTheme.typography.headlineSmall)
                                     // A blank English name is treated like a missing one, and its
                                     // spacer is skipped with it.
-                                    category.nameEn?.takeIf { it.isNotBlank() }?.let {
+                                    service.nameEn?.takeIf { it.isNotBlank() }?.let {
                                         Spacer(Modifier.height(2.dp))
                                         Text(it, color = rinsePale, style = MaterialTheme.typography.labelSmall)
                                     }
@@ -121,7 +121,7 @@ fun ServiceDetailScreen(
                             }
                         }
                     }
-                    // 2. السعر — الذهب هنا للحسم وحده (squeegee = price only).
+                    // 2. Price — here the accent colour is kept for the price alone (squeegee = price only).
                     item {
                         Reveal(1) {
                             Card {
@@ -130,7 +130,7 @@ fun ServiceDetailScreen(
                                 // Inspection services show this note instead of a figure. The base
                                 // price row below is gated on the opposite condition, so exactly
                                 // one of the two appears.
-                                if (category.needsInspection) {
+                                if (service.needsInspection) {
                                     // Never fabricate a figure: inspection services have no list price.
                                     Text("يُحدَّد بعد المعاينة", color = squeegee, style = MaterialTheme.typography.headlineSmall)
                                     Spacer(Modifier.height(6.dp))
@@ -142,7 +142,7 @@ fun ServiceDetailScreen(
                                 }
                                 // Independent of inspection, so an inspection service can also
                                 // carry the add-on note.
-                                if (category.addon) {
+                                if (service.addon) {
                                     Spacer(Modifier.height(6.dp))
                                     Text(
                                         "إضافة: تُطلب مع خدمة أخرى في الزيارة نفسها.",
@@ -150,18 +150,18 @@ fun ServiceDetailScreen(
                                         style = MaterialTheme.typography.bodyMedium,
                                     )
                                 }
-                                category.customerRequirements?.takeIf { it.isNotBlank() }?.let {
+                                service.customerRequirements?.takeIf { it.isNotBlank() }?.let {
                                     Spacer(Modifier.height(6.dp))
                                     Text("عليك تأمين: $it", style = MaterialTheme.typography.bodyMedium)
                                 }
                                 // Base price appears only when there is no inspection; the footer
                                 // follows the same rule.
-                                if (!category.needsInspection) {
+                                if (!service.needsInspection) {
                                     Row(verticalAlignment = Alignment.Bottom) {
-                                        Text(money(category.basePrice), color = squeegee, style = MaterialTheme.typography.displaySmall)
+                                        Text(money(service.basePrice), color = squeegee, style = MaterialTheme.typography.displaySmall)
                                         Spacer(Modifier.width(6.dp))
                                         Text(
-                                            "لكل ${category.unitLabel ?: "وحدة"}",
+                                            "لكل ${service.unitLabel ?: "وحدة"}",
                                             color = inkMuted,
                                             style = MaterialTheme.typography.bodyMedium,
                                             modifier = Modifier.padding(bottom = 4.dp),
@@ -171,25 +171,25 @@ fun ServiceDetailScreen(
                                 Spacer(Modifier.height(10.dp))
                                 Divider()
                                 Spacer(Modifier.height(10.dp))
-                                KeyValue("المدة التقديرية", duration(category.durationMinutes))
-                                KeyValue("الوحدة", category.unitLabel ?: "—")
-                                if (category.priceTiers.isNotEmpty()) {
+                                KeyValue("المدة التقديرية", duration(service.durationMinutes))
+                                KeyValue("الوحدة", service.unitLabel ?: "—")
+                                if (service.priceTiers.isNotEmpty()) {
                                     Spacer(Modifier.height(10.dp))
                                     Divider()
                                     Spacer(Modifier.height(10.dp))
                                     // Folds only above TIERS_SHOWN rungs: 4 tiers fold, 3 or fewer
                                     // are listed flat under a plain eyebrow.
-                                    val folds = category.priceTiers.size > TIERS_SHOWN
+                                    val folds = service.priceTiers.size > TIERS_SHOWN
                                     if (folds) {
                                         // While collapsed, no rungs are listed at all, only this
                                         // line with the tier count. The trailing hint is dropped
                                         // when lowestRung finds no priced tier.
                                         FoldLine(
                                             title = "كلما زادت الكمية",
-                                            count = category.priceTiers.size,
+                                            count = service.priceTiers.size,
                                             open = showAllTiers,
                                             onToggle = { showAllTiers = !showAllTiers },
-                                            trailing = lowestRung(category)?.let { "حتى ${money(it)}" },
+                                            trailing = lowestRung(service)?.let { "حتى ${money(it)}" },
                                             sumColor = settled,
                                         )
                                     } else {
@@ -200,10 +200,10 @@ fun ServiceDetailScreen(
                                     if (!folds || showAllTiers) {
                                         // Rungs keep the list's own order and are numbered from 1
                                         // (i = 0 shows as rung 1).
-                                        category.priceTiers.forEachIndexed { i, tier ->
+                                        service.priceTiers.forEachIndexed { i, tier ->
                                             KeyValue(
-                                                "من ${quantity(tier.minQuantity, category.unitLabel)}",
-                                                "${money(tier.unitPrice)} لكل ${category.unitLabel ?: "وحدة"}",
+                                                "من ${quantity(tier.minQuantity, service.unitLabel)}",
+                                                "${money(tier.unitPrice)} لكل ${service.unitLabel ?: "وحدة"}",
                                                 number = i + 1,
                                             )
                                         }
@@ -218,8 +218,8 @@ fun ServiceDetailScreen(
                             }
                         }
                     }
-                    // 3. عن الخدمة — words, because the words ARE the section.
-                    category.description?.takeIf { it.isNotBlank() }?.let { text ->
+                    // 3. About the service — words, because the words ARE the section.
+                    service.description?.takeIf { it.isNotBlank() }?.let { text ->
                         item {
                             // Reveal indices follow section order. When the description is absent,
                             // index 2 is simply not used.
@@ -232,18 +232,18 @@ fun ServiceDetailScreen(
                             }
                         }
                     }
-                    // 4. أكثر من هذه الخدمة
+                    // 4. More than this service
                     item {
                         revealServiceCard()
                     }
-                    // 5. يوضح التطبيق بعض التفاصيل
+                    // 5. The app spells out a few details
                     item {
                         revealPhotoCaption()
                     }
                 }
                 // Sits outside the LazyColumn, so it never scrolls. Only the service id is passed
                 // to onBook.
-                BookFoot(category, signedOut) { onBook(category.id) }
+                BookFoot(service, signedOut) { onBook(service.id) }
             }
         }
     }

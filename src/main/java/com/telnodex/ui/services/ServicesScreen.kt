@@ -65,15 +65,15 @@ import com.telnodex.ui.duration
 import com.telnodex.ui.nextTierHint
 
 /**
- * تبويب الخدمات — الكتالوج الكامل.
- * لا يملك تنقّلًا — يفتح التفاصيل عبر [onPick].
+ * The services tab — the full catalogue.
+ * It does no navigation of its own — it opens the details through [onPick].
  */
 @Composable
 fun ServicesScreen(
     repo: Repo,
-    /** يختار الخدمة لفتح تفاصيلها. */
+    /** Picks the service whose details to open. */
     onPick: (ServiceCard) -> Unit,
-    /** نص زر البطاقة. */
+    /** The text of the card's button. */
     ctaLabel: String = "احجز",
 ) {
     // The initializer runs only when the ViewModel is first created. A different repo passed on
@@ -83,7 +83,7 @@ fun ServicesScreen(
 
     // Unlike category, the query uses plain remember and is cleared by a configuration change.
     var query by remember { mutableStateOf("") }
-    // يُحفظ عبر تغيّر الإعدادات؛ بدونه يعود الترشيح إلى "الكل".
+    // Saved across configuration changes; without it the filter falls back to "الكل" (all).
     val categoryState = rememberSaveable { mutableStateOf<String?>(null) }
     var category by categoryState
     // Keyed on Unit, so this runs once per entry into composition, not on recomposition. It runs
@@ -100,7 +100,7 @@ fun ServicesScreen(
             // Chip order follows each category's first appearance. For example, names [A, B, A,
             // null] give [(A, 2), (B, 1)].
             val categories = remember(all) { categoriesOf(all) }
-            // يُسقط ترشيحًا لفئة لم تعد موجودة بعد التحميل.
+            // Drops a filter for a category that no longer exists after loading.
             val active = category?.takeIf { cat -> categories.any { it.first == cat } }
             // Keyed on active rather than category, so a saved category that no longer exists
             // filters nothing and the full list shows.
@@ -111,7 +111,7 @@ fun ServicesScreen(
             Column(
                 Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
             ) {
-                // رأس ثابت — لا ينزلق مع البطاقات.
+                // Fixed header — it does not scroll with the cards.
                 Column(
                     Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -122,7 +122,7 @@ fun ServicesScreen(
                         label = "ابحث عن خدمة",
                         imeAction = ImeAction.Search,
                     )
-                    // يُعرض فقط حين توجد أكثر من فئة.
+                    // Shown only when there is more than one category.
                     if (categories.size > 1) {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             item {
@@ -137,7 +137,7 @@ fun ServicesScreen(
                     }
                 }
 
-                // عند تغيّر البحث أو الفئة تعود القائمة إلى الأعلى.
+                // When the search or the category changes, the list goes back to the top.
                 val listState = rememberLazyListState()
                 // Also fires on first composition. listState lives inside the Ready branch, so a
                 // reload through Busy resets the scroll position.
@@ -153,12 +153,12 @@ fun ServicesScreen(
                     ),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    // صورة العلامة تظهر فقط بلا بحث ولا ترشيح.
+                    // The brand picture shows only with no search and no filter.
                     if (query.isBlank() && active == null) item(content = revealCatalogueHero)
                     if (shown.isEmpty()) item {
                         Empty("لا توجد خدمة تطابق بحثك", "جرّب كلمة أخرى")
                     } else {
-                        // لكل فئة عنوان تليه بطاقاتها؛ الفئة الفارغة بلا عنوان.
+                        // Each category gets a heading followed by its cards; the empty category has no heading.
                         val grouped = shown.groupBy { it.categoryName.orEmpty() }
                         grouped.forEach { (name, group) ->
                             if (name.isNotBlank()) item(key = "h:$name") {
@@ -174,7 +174,7 @@ fun ServicesScreen(
                             cardItems(group, order, ctaLabel, onPick)
                         }
                     }
-                    // التعهّدات ولماذا نحن تظهر فقط بلا بحث ولا ترشيح.
+                    // The promises and "why us" show only with no search and no filter.
                     if (query.isBlank() && active == null) {
                         item(content = spacerItem)
                         item {
@@ -193,13 +193,13 @@ fun ServicesScreen(
     }
 }
 
-/** الفئات وعدد خدمات كل منها، بلا الفئة الفارغة. */
+/** The categories and the number of services in each, leaving out the empty category. */
 fun categoriesOf(all: List<ServiceCard>): List<Pair<String, Int>> =
     all.groupBy { it.categoryName.orEmpty() }
         .filterKeys { it.isNotBlank() }
         .map { (name, items) -> name to items.size }
 
-/** يرشّح بالفئة ثم يبحث في الاسم والاسم الإنجليزي والوصف دون مراعاة حالة الأحرف. */
+/** Filters by category, then searches the name, the English name and the description, ignoring case. */
 fun narrow(all: List<ServiceCard>, query: String, category: String?): List<ServiceCard> =
     all.filter { s ->
         (category == null || s.categoryName == category) &&
@@ -209,7 +209,7 @@ fun narrow(all: List<ServiceCard>, query: String, category: String?): List<Servi
                 s.description.orEmpty().contains(query, ignoreCase = true))
     }
 
-/** صورة العلامة أعلى الكتالوج. */
+/** The brand picture at the top of the catalogue. */
 @Composable
 fun CatalogueHero() {
     PhotoPanel(R.drawable.hero_spray, height = 156.dp, scrim = 0.62f) {
@@ -223,7 +223,7 @@ fun CatalogueHero() {
 }
 
 /**
- * بطاقة خدمة: صورة واسم، ثم الوصف، ثم السعر والمدة وزر الإجراء.
+ * A service card: picture and name, then the description, then the price, the duration and the action button.
  */
 @Composable
 fun ServiceRow(
@@ -270,7 +270,7 @@ fun ServiceRow(
                     color = inkMuted,
                     style = MaterialTheme.typography.labelSmall,
                 )
-                // تلميح الشريحة التالية للسعر إن وُجد.
+                // The hint about the next price tier, if there is one.
                 nextTierHint(service, 1.0)?.let { hint ->
                     Text(hint, color = settled, style = MaterialTheme.typography.labelSmall)
                 }
@@ -297,7 +297,7 @@ fun ServiceRow(
     }
 }
 
-/** التعهّدات — صورة العلامة ثم كل تعهّد بعلامة صح. */
+/** The promises — the brand picture, then each promise with a check mark. */
 @Composable
 private fun Promises(items: List<String>) {
     Card {
@@ -312,10 +312,10 @@ private fun Promises(items: List<String>) {
     }
 }
 
-/** لماذا نحن — ركائز العلامة مرقّمة تحت الكتالوج. */
+/** Why us — the brand's pillars, numbered, below the catalogue. */
 @Composable
 fun WhyUs() {
-    // خلفية خفيفة مع مدار العلامة.
+    // A light background with the brand's orbit mark.
     Column(
         Modifier
             .fillMaxWidth()

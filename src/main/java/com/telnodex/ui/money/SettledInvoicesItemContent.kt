@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.telnodex.data.InvoiceView
 import com.telnodex.ui.Reveal
 
-class InvoicesItemContent2(
+class SettledInvoicesItemContent(
     private val items: List<InvoiceView>,
     private val owing: List<InvoiceView>,
     private val onOpen: (String) -> Unit,
