@@ -29,11 +29,11 @@ import com.telnodex.ui.theme.warn
  * instance rather than a new one per call.
  */
 object ComposableSingletons {
-  internal val lambda1102919469App: @Composable () -> Unit = @Composable {
+  internal val cancelDialogTitle: @Composable () -> Unit = @Composable {
     Text("إلغاء الطلب؟", style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda21111182App: @Composable () -> Unit = @Composable {
+  internal val cancelDialogText: @Composable () -> Unit = @Composable {
     // trimIndent drops the raw string's leading and trailing blank lines and its common indent,
     // leaving only the sentence.
     Text(
@@ -43,7 +43,7 @@ object ComposableSingletons {
       style = MaterialTheme.typography.bodyMedium)
   }
 
-  internal val lambda1540703062App: @Composable ColumnScope.() -> Unit = @Composable {
+  internal val rateTeamCard: @Composable ColumnScope.() -> Unit = @Composable {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // The null content description marks the icon as decorative, so accessibility services skip
       // it.
@@ -62,15 +62,15 @@ object ComposableSingletons {
     }
   }
 
-  internal val lambda1525730390App: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val workStartedNote: @Composable LazyItemScope.() -> Unit = @Composable {
     Text("بدأ العمل على هذا الطلب. للتعديل أو الإلغاء تواصل مع المكتب.", color = inkMuted, style = MaterialTheme.typography.bodySmall)
   }
 
-  internal val lambda70405626App: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("إلغاء الطلب", color = warn, style = MaterialTheme.typography.labelLarge)
   }
 
-  internal val lambda2060945096App: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelDismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("تراجع", style = MaterialTheme.typography.labelLarge)
   }
 }

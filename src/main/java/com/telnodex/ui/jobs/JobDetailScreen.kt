@@ -57,6 +57,7 @@ import com.telnodex.data.Repo
 import com.telnodex.data.ServiceLocator
 import com.telnodex.data.Status
 import com.telnodex.ui.Load
+import com.telnodex.ui.MAX_PLACE_PHOTOS
 import com.telnodex.ui.PhotoButtons
 import com.telnodex.ui.PhotoGrid
 import com.telnodex.ui.PhotoViewer
@@ -190,7 +191,7 @@ fun JobDetailScreen(
                     }
                     // The button only asks for confirmation; it is disabled while cancelling so a
                     // second request cannot start.
-                    if (view.cancellable) item { SecondaryAction(label = if (cancelling) "جارٍ الإلغاء…" else "إلغاء الطلب", enabled = !cancelling, destructive = true, onClick = remember { { askCancel = true } }) } else if (view.state.open) item(content = ComposableSingletons.lambda1525730390App)
+                    if (view.cancellable) item { SecondaryAction(label = if (cancelling) "جارٍ الإلغاء…" else "إلغاء الطلب", enabled = !cancelling, destructive = true, onClick = remember { { askCancel = true } }) } else if (view.state.open) item(content = ComposableSingletons.workStartedNote)
                 }
             }
         }
@@ -216,10 +217,10 @@ private fun HeadBlock(job: JobView, modifier: Modifier = Modifier, onOpenProfile
 }
 
 /**
- * Passes function to the account card as onClick.
+ * Passes onOpenProfile to the account card as onClick.
  */
 @Composable
-internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: ColumnScope) {
+internal fun headBlockContent(view: JobView, onOpenProfile: (() -> Unit)?, card: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ServiceGlyph(view.serviceIcon, name = view.serviceName)
             Spacer(Modifier.width(12.dp))
@@ -238,13 +239,13 @@ internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: Colu
         HeadFact(Icons.Default.Event, appDate, appTime)
 
         Spacer(Modifier.height(8.dp))
-        // المبلغ والحساب، متساويا العرض.
+        // The amount and the account, of equal width.
         Row(
             Modifier.height(IntrinsicSize.Min),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // الالتزام المالي، إن وُجد.
+            // The amount owed or paid, if any.
             headMoney(view)?.let { (label, value, unpaid) ->
                 HeadFact(
                     Icons.Default.Payments, label, money(value),
@@ -253,7 +254,7 @@ internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: Colu
                     valueColor = if (unpaid) citrus else settled,
                 )
             }
-            // الحساب، أو بيانات الزائر.
+            // The account, or the guest's details.
             val isGuestData = ServiceLocator.repo(LocalContext.current).api.isGuest
             // Inside the row's IntrinsicSize.Min height, fillMaxHeight stretches this card to
             // match the taller neighbour. Weight 1f shares the width equally with the money card,
@@ -263,12 +264,12 @@ internal fun headBlockContent(view: JobView, function: (() -> Unit)?, card: Colu
                 if (isGuestData) "بياناتي" else "حسابي",
                 if (isGuestData) "الاسم والرقم والعنوان" else "بياناتي ورصيدي",
                 Modifier.weight(1f).fillMaxHeight(),
-                onClick = function,
+                onClick = onOpenProfile,
             )
         }
 }
 
-/** حقيقة في صف رأسي: أيقونة ثم تسمية وقيمة؛ مع onClick يصير الصف زراً بسهم. */
+/** A fact in a head row: an icon, then a label and a value; with onClick the row becomes a button with an arrow. */
 @Composable
 private fun HeadFact(
     icon: ImageVector,
@@ -279,7 +280,7 @@ private fun HeadFact(
     valueColor: androidx.compose.ui.graphics.Color = Color.Unspecified,
     onClick: (() -> Unit)? = null,
 ) {
-    // حقيقة في شريحة موحّدة الارتفاع؛ تمرير onClick يجعل الصف قابلاً للنقر.
+    // A fact on a tile of uniform height; passing onClick makes the row clickable.
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -324,7 +325,7 @@ private fun HeadFact(
     }
 }
 
-/** يصف الموعد: عند المعاينة → موعد المعاينة؛ وإلا الموعد المطلوب. */
+/** Describes the appointment: during inspection, the inspection appointment; otherwise the requested one. */
 fun appointmentOf(job: JobView): Pair<String, String> = when {
     // The inspection date is used only in INSPECTION state with a non-blank date. Otherwise even
     // an inspection job falls back to the required date. A null inspectionTime drops the " · time"
@@ -334,8 +335,8 @@ fun appointmentOf(job: JobView): Pair<String, String> = when {
     else -> "الموعد" to (longDate(job.requiredDate) + " · ${clock(job.requiredTime)}")
 }
 
-/** المبلغ المعروض في الرأس؛ null يُخفيه (لا سعر / ملغى / معاينة). الرصيد غير الصفري له
- *  الأولوية. يُعيد (تسمية، مبلغ، مستحقّ؟). */
+/** The amount shown in the head; null hides it (no price / cancelled / inspection). A nonzero
+ *  balance takes priority. Returns (label, amount, owed?). */
 fun headMoney(job: JobView): Triple<String, Double, Boolean>? {
     val price = job.price ?: 0.0
     // A missing price counts as 0.0, so no price, or a zero or negative one, hides the amount.
@@ -347,11 +348,11 @@ fun headMoney(job: JobView): Triple<String, Double, Boolean>? {
     return if (bal > 0.0) Triple("المتبقي", bal, true) else Triple("مدفوع", price, false)
 }
 
-// ═══ كتلة الحالة ═══
+// ═══ Status block ═══
 @Composable
 private fun StateBlock(job: JobView) {
     Card {
-        // خط زمني للحالة ثم نص شارح لها.
+        // The status timeline, then a text explaining it.
         WipeTimeline(job.state)
         Spacer(Modifier.height(12.dp))
         Text(
@@ -367,7 +368,7 @@ private fun ServicesBlock(view: JobView) {
     // With no lines the whole card is omitted, not shown empty.
     if (view.lines.isEmpty()) return
     // More than four lines collapse behind a fold line showing the total.
-    val many = view.lines.size > 4
+    val many = view.lines.size > LINES_SHOWN
     // Keyed by view.id, so a different job starts collapsed, while the same job keeps its fold
     // state across recreation.
     var expanded by rememberSaveable(view.id) { mutableStateOf(false) }
@@ -531,25 +532,25 @@ private fun CancelDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     // Tapping outside and the back-out button both just dismiss; only the confirm button cancels.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletons.lambda1102919469App,
-        text = ComposableSingletons.lambda21111182App,
+        title = ComposableSingletons.cancelDialogTitle,
+        text = ComposableSingletons.cancelDialogText,
         confirmButton = {
             CancelDialogButton(onConfirm)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletons.lambda2060945096App)
+            TextButton(onClick = onDismiss, content = ComposableSingletons.cancelDismissLabel)
         }
     )
 }
 
 @Composable
 private fun CancelDialogButton(onClick: () -> Unit) {
-    TextButton(onClick = onClick, content = ComposableSingletons.lambda70405626App)
+    TextButton(onClick = onClick, content = ComposableSingletons.cancelConfirmLabel)
 }
 
 @Composable
 private fun RateTeamBlock(onClick: () -> Unit) {
-    Card(onClick = onClick, content = ComposableSingletons.lambda1540703062App)
+    Card(onClick = onClick, content = ComposableSingletons.rateTeamCard)
 }
 
 @Composable
@@ -592,7 +593,7 @@ private fun PlacePhotosBlock(view: JobView, photos: PlacePhotos, model: JobDetai
             Spacer(Modifier.height(12.dp))
             // Counts only stored photos, so 3 saved leaves 5. Buttons stay disabled while sending,
             // so pending uploads are not picked on top.
-            PhotoButtons(room = 8 - list.size,
+            PhotoButtons(room = MAX_PLACE_PHOTOS - list.size,
                 enabled = photos.sending == 0 && photos.removing == null,
                 onPicked = { uris -> photoError = null; model.send(context, uris) },
                 onFailed = { photoError = it })

@@ -11,6 +11,7 @@ import com.telnodex.data.Outcome
 import com.telnodex.data.PlacePhoto
 import com.telnodex.data.Repo
 import com.telnodex.ui.Load
+import com.telnodex.ui.MAX_PLACE_PHOTOS
 import com.telnodex.ui.decodeBytes
 import com.telnodex.ui.discardCapture
 import com.telnodex.ui.failureText
@@ -115,7 +116,7 @@ class JobDetailViewModel(
         // Free slots under the 8-photo limit, with no list yet counting as empty. With 5 attached
         // and 4 picked, room is 3 and only the first 3 are sent; with 8 attached, the batch is
         // empty and only the limit banner shows.
-        val room = 8 - (_photos.value.list?.size ?: 0)
+        val room = MAX_PLACE_PHOTOS - (_photos.value.list?.size ?: 0)
         val batch = uris.take(room)
         _photos.value = _photos.value.copy(sending = batch.size, error = null)
         viewModelScope.launch {

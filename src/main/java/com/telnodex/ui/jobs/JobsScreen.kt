@@ -106,14 +106,14 @@ fun JobsScreen(
             if (resolved != null && resolved.isNotEmpty()) {
                 // Cancelled jobs are left out and a null balance counts as 0, so this can be 0
                 // even for a non-empty list.
-                val spent = owedOn(resolved)
+                val owed = owedOn(resolved)
                 Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(jobsCount(resolved.size), color = inkMuted, style = MaterialTheme.typography.labelLarge)
                     Box(Modifier.weight(1f))
                     // The owed label appears only when something is owed. The count beside it
                     // still includes cancelled jobs.
-                    if (spent > 0) {
-                        Text("متبقٍ عليك " + money(spent), color = citrus, style = MaterialTheme.typography.labelLarge)
+                    if (owed > 0) {
+                        Text("متبقٍ عليك " + money(owed), color = citrus, style = MaterialTheme.typography.labelLarge)
                     }
                 }
             }

@@ -264,20 +264,20 @@ public fun RateTeamScreen(repo: Repo, jobId: String) {
 }
 
 @Composable
-private fun MemberLine(number: Int, m: TeamMember, max: Int) {
+private fun MemberLine(number: Int, member: TeamMember, max: Int) {
     Row(verticalAlignment = Alignment.Top) {
         RowNumber(number)
         Spacer(Modifier.width(8.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(if (m.lead) "${m.name} · رئيس الفريق" else m.name,
+            Text(if (member.lead) "${member.name} · رئيس الفريق" else member.name,
                 style = MaterialTheme.typography.bodyLarge)
-            if (m.rating != null) {
-                Stars(m.rating, max, 16.dp)
+            if (member.rating != null) {
+                Stars(member.rating, max, 16.dp)
             } else {
                 Text("لم تقيّمه بعد", style = MaterialTheme.typography.bodySmall, color = inkMuted)
             }
             // Blank notes are hidden, the same rule ratedWords uses.
-            m.note?.takeIf { it.isNotBlank() }?.let {
+            member.note?.takeIf { it.isNotBlank() }?.let {
                 Text(it, style = MaterialTheme.typography.bodyMedium)
             }
         }
