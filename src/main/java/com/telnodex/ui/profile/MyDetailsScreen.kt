@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.telnodex.data.AppUpdate
 import com.telnodex.data.AreaOption
+import com.telnodex.data.DAILY_BOOKINGS
 import com.telnodex.data.Guest
 import com.telnodex.data.Repo
 import com.telnodex.ui.isolate
@@ -158,13 +159,13 @@ fun MyDetailsScreen(
             Card {
                 SectionHeader("تواصل معنا")
                 Spacer(Modifier.height(8.dp))
-                listOf("0900000001", "0900000002").forEach { p ->
-                    Card(onClick = { onCall(p) }) {
+                listOf("0900000001", "0900000002").forEach { number ->
+                    Card(onClick = { onCall(number) }) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(CleanIcons.phone, null, Modifier.size(20.dp), tint = squeegee)
                             Spacer(Modifier.width(10.dp))
                             Text(
-                                isolate(p), Modifier.weight(1f),
+                                isolate(number), Modifier.weight(1f),
                                 style = MaterialTheme.typography.titleMedium,
                             )
                             Text("اتصال", color = citrus, style = MaterialTheme.typography.labelMedium)
@@ -242,10 +243,10 @@ private fun TodayCard(left: Int) {
         Spacer(Modifier.height(10.dp))
         // Five slot pips for the day — citrus for each slot already used.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            repeat(5) { i ->
+            repeat(DAILY_BOOKINGS) { i ->
                 Box(
                     Modifier.weight(1f).height(6.dp)
-                        .background(if (i < 5 - left) citrus else rinsePale, CircleShape),
+                        .background(if (i < DAILY_BOOKINGS - left) citrus else rinsePale, CircleShape),
                 )
             }
         }

@@ -476,7 +476,7 @@ private fun incrementVerdictCounter(state: MutableIntState) {
 /** Content of the verdict card for a card the office knows: face, name and employee number. */
 @Composable
 private fun ColumnScope.verdictCardContent(answer: Answer, staffId: String, repo: Repo) {
-    // The cast is unchecked, so callers must pass only an Answer.Known. Any other Answer throws
+    // The cast is not guarded, so callers must pass only an Answer.Known. Any other Answer throws
     // ClassCastException here instead of rendering.
     val known = answer as Answer.Known
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -695,10 +695,10 @@ private fun VisitVerdict(repo: Repo, code: String, check: StaffCheck, onCall: (S
                 val woman = isWoman(check.gender)
                 // Keyed on repo and code, so StaffFace gets the same suspend lambda across
                 // recompositions, and a new one only when either key changes.
-                val enlist = remember(repo, code) {
+                val loadFace = remember(repo, code) {
                     suspend { loadVisitPhoto(repo, code) }
                 }
-                StaffFace(code, name, photo, woman, enlist)
+                StaffFace(code, name, photo, woman, loadFace)
                 Spacer(Modifier.height(14.dp))
             }
             Text(check.name, style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
@@ -877,16 +877,16 @@ fun StaffCheckDoor(
 
 private fun storeText(
   state: MutableState<String?>,
-  s: String?,
+  text: String?,
 ) {
-  state.value = s
+  state.value = text
 }
 
 private fun storeScanned(
   state: MutableState<String?>,
-  s: String?,
+  code: String?,
 ) {
-  state.value = s
+  state.value = code
 }
 
 /**
@@ -910,10 +910,10 @@ private fun storeAnswer(
 
 private fun storeAttempts(
   state: MutableIntState,
-  i: Int,
+  attempts: Int,
 ) {
   // Writing through intValue keeps the count as a primitive Int and avoids boxing on each update.
-  state.intValue = i
+  state.intValue = attempts
 }
 
 private fun storeBitmap(
