@@ -13,7 +13,7 @@ import androidx.core.content.IntentCompat
 class InstallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != InstallStatusAction) return
+        if (intent.action != AppInstaller.ACTION_STATUS) return
         // A broadcast without a session id falls back to the current session, so it is handled
         // rather than dropped.
         val session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, AppInstaller.session)
@@ -37,5 +37,3 @@ class InstallReceiver : BroadcastReceiver() {
         }
     }
 }
-
-private const val InstallStatusAction = "com.telnodex.UPDATE_STATUS"

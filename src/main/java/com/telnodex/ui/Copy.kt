@@ -2,6 +2,7 @@ package com.telnodex.ui
 
 import com.telnodex.data.JobView
 import com.telnodex.data.LoginAlert
+import com.telnodex.data.PASSWORD_CHANGE_LOCKED
 import com.telnodex.data.ServerWatch
 import com.telnodex.data.ServiceCard
 import com.telnodex.data.Status
@@ -251,7 +252,7 @@ fun passwordLockedNote(until: String?, zone: ZoneId = ZoneId.systemDefault()): S
 fun failureText(code: String?, message: String?): String {
     // This code is checked before the message, so the server's wording never replaces this
     // sentence.
-    if (code == "PASSWORD_CHANGE_LOCKED") return "لا يمكن تغيير كلمة السر من جهاز جديد قبل مرور ثلاثة أيام على أول دخول منه"
+    if (code == PASSWORD_CHANGE_LOCKED) return "لا يمكن تغيير كلمة السر من جهاز جديد قبل مرور ثلاثة أيام على أول دخول منه"
     // Otherwise a non-blank server message wins over the mapping by code.
     if (!message.isNullOrBlank()) return message
     return when (code) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.telnodex.data.AreaOption
 import com.telnodex.data.NewLogin
 import com.telnodex.data.Outcome
+import com.telnodex.data.PASSWORD_CHANGE_LOCKED
 import com.telnodex.data.ProfileUpdate
 import com.telnodex.data.ProfileView
 import com.telnodex.data.Repo
@@ -115,7 +116,7 @@ class ProfileViewModel(private val repo: Repo) : ViewModel() {
                 is Outcome.Failure -> {
                     // A locked change also re-checks the login state, the same as a successful
                     // change does.
-                    if (out.code == "PASSWORD_CHANGE_LOCKED") NewLogin.check(repo)
+                    if (out.code == PASSWORD_CHANGE_LOCKED) NewLogin.check(repo)
                     _password.value = cur.copy(busy = false, error = failureText(out.code, out.message))
                 }
                 Outcome.Offline -> _password.value = cur.copy(busy = false, error = offlineText())
