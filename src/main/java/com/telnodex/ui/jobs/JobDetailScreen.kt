@@ -269,7 +269,10 @@ internal fun headBlockContent(view: JobView, onOpenProfile: (() -> Unit)?, card:
         }
 }
 
-/** A fact in a head row: an icon, then a label and a value; with onClick the row becomes a button with an arrow. */
+/**
+ * A fact in a head row: an icon, then a label and a value; with onClick the row becomes a button
+ * with an arrow.
+ */
 @Composable
 private fun HeadFact(
     icon: ImageVector,
@@ -325,7 +328,7 @@ private fun HeadFact(
     }
 }
 
-/** Describes the appointment: during inspection, the inspection appointment; otherwise the requested one. */
+/** The appointment: during inspection, the inspection appointment; otherwise the requested one. */
 fun appointmentOf(job: JobView): Pair<String, String> = when {
     // The inspection date is used only in INSPECTION state with a non-blank date. Otherwise even
     // an inspection job falls back to the required date. A null inspectionTime drops the " · time"

@@ -121,7 +121,7 @@ fun ServiceDetailScreen(
                             }
                         }
                     }
-                    // 2. Price — here the accent colour is kept for the price alone (squeegee = price only).
+                    // 2. Price — squeegee is kept for the price alone.
                     item {
                         Reveal(1) {
                             Card {

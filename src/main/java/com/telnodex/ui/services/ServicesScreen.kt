@@ -158,7 +158,7 @@ fun ServicesScreen(
                     if (shown.isEmpty()) item {
                         Empty("لا توجد خدمة تطابق بحثك", "جرّب كلمة أخرى")
                     } else {
-                        // Each category gets a heading followed by its cards; the empty category has no heading.
+                        // Each category gets a heading, then its cards; the empty one has no heading.
                         val grouped = shown.groupBy { it.categoryName.orEmpty() }
                         grouped.forEach { (name, group) ->
                             if (name.isNotBlank()) item(key = "h:$name") {
@@ -199,7 +199,7 @@ fun categoriesOf(all: List<ServiceCard>): List<Pair<String, Int>> =
         .filterKeys { it.isNotBlank() }
         .map { (name, items) -> name to items.size }
 
-/** Filters by category, then searches the name, the English name and the description, ignoring case. */
+/** Filters by category, then searches the name, English name and description, ignoring case. */
 fun narrow(all: List<ServiceCard>, query: String, category: String?): List<ServiceCard> =
     all.filter { s ->
         (category == null || s.categoryName == category) &&
@@ -223,7 +223,8 @@ fun CatalogueHero() {
 }
 
 /**
- * A service card: picture and name, then the description, then the price, the duration and the action button.
+ * A service card: picture and name, then the description, then the price, the duration and the
+ * action button.
  */
 @Composable
 fun ServiceRow(
